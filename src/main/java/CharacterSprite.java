@@ -23,7 +23,7 @@ public class CharacterSprite {
         this.canvas = null;
         this.owner = null;
         this.midlet = mainMIDlet;
-        this.canvas = mainMIDlet.canvas;
+        this.canvas = mainMIDlet.gameScreen;
         this.owner = gameScreen;
     }
 
@@ -32,7 +32,7 @@ public class CharacterSprite {
         this.frameCount = numFrames;
         this.initialFrameCount = numFrames;
         this.baseFrame = startFrame;
-        this.spriteSet = this.midlet.resources.createSprite(new StringBuffer().append("/res/spritesize/").append(Main.spriteSize).append("/").append(animationName).append("_set.png").toString(), this.baseFrame + numFrames + extraFrames, 1, SpriteSheet.TRANSFORM_NONE);
+        this.spriteSet = this.midlet.resources.createSprite(new StringBuffer().append("/res/spritesize/").append(Main.sizeDir).append("/").append(animationName).append("_set.png").toString(), this.baseFrame + numFrames + extraFrames, 1, SpriteSheet.TRANSFORM_NONE);
         this.width = this.spriteSet.cellWidth;
         this.height = this.spriteSet.cellHeight;
         this.y = this.owner.groundLine - this.height;
@@ -92,7 +92,7 @@ public class CharacterSprite {
     public boolean updateState(int state) {
         if (state == 0) {
             if (this.subState == 0) {
-                this.counter += this.owner.frameTime;
+                this.counter += this.owner.frameDelta;
                 if (this.counter >= 512) {
                     this.frameIndex = this.baseFrame + this.animLength;
                     this.subState++;
@@ -107,20 +107,20 @@ public class CharacterSprite {
                 this.counter++;
                 if (this.counter == 9) {
                     this.subState++;
-                    this.owner.thrower.paused = true;
+                    this.owner.thrower.hasStatus = true;
                     this.owner.effectVisible = false;
                     this.counter = 0;
                 }
             } else if (this.subState == 2) {
-                this.counter += this.owner.frameTime;
+                this.counter += this.owner.frameDelta;
                 if (this.counter >= 1280) {
-                    this.owner.thrower.paused = false;
+                    this.owner.thrower.hasStatus = false;
                     this.owner.thrower.setDazed(true);
                     this.subState++;
                     this.counter = 0;
                 }
             } else if (this.subState == 3) {
-                this.counter += this.owner.frameTime;
+                this.counter += this.owner.frameDelta;
                 if (this.counter >= 1280) {
                     this.owner.thrower.setDazed(false);
                     return true;
@@ -134,7 +134,7 @@ public class CharacterSprite {
                 if (this.owner.cameraX > this.owner.scrollOffset) {
                     this.owner.cameraX = this.owner.scrollOffset;
                     this.frameIndex = this.baseFrame + this.animLength;
-                    this.midlet.handleEvent(16);
+                    this.midlet.playSound(16);
                 }
                 return false;
             }
@@ -144,16 +144,16 @@ public class CharacterSprite {
                     this.frameIndex = this.baseFrame + this.animLength;
                 }
                 this.x += 8;
-                if (this.x - this.owner.scrollOffset > this.midlet.viewWidth) {
+                if (this.x - this.owner.scrollOffset > this.midlet.screenWidth) {
                     this.subState = 1;
                 }
                 return false;
             }
             if (this.subState == 1) {
-                this.x = this.owner.scrollOffset + this.midlet.viewWidth + 100;
-                this.owner.overlayShown = true;
-                this.owner.overlay = this.midlet.flyOverlay;
-                this.counter += this.owner.frameTime;
+                this.x = this.owner.scrollOffset + this.midlet.screenWidth + 100;
+                this.owner.showBubble = true;
+                this.owner.statusText = this.midlet.flyOverlay;
+                this.counter += this.owner.frameDelta;
                 if (this.counter >= 1280) {
                     return true;
                 }
@@ -162,11 +162,11 @@ public class CharacterSprite {
         } else {
             if (state == 2) {
                 if (this.frameIndex == 3) {
-                    this.counter += this.owner.frameTime;
+                    this.counter += this.owner.frameDelta;
                     if (this.counter >= 512) {
-                        if (!this.owner.overlayShown) {
-                            this.owner.overlayShown = true;
-                            this.owner.overlay = this.midlet.hitOverlay;
+                        if (!this.owner.showBubble) {
+                            this.owner.showBubble = true;
+                            this.owner.statusText = this.midlet.hitOverlay;
                         } else {
                             this.frameIndex++;
                         }
@@ -181,9 +181,9 @@ public class CharacterSprite {
             if (state != 3) {
                 if (state == 4) {
                     this.frameIndex = this.baseFrame + this.frameCount;
-                    this.owner.markerVisible = true;
-                    this.owner.markerX = this.x + 16;
-                    this.owner.markerY = this.y - 16;
+                    this.owner.wavesVisible = true;
+                    this.owner.wavesX = this.x + 16;
+                    this.owner.wavesY = this.y - 16;
                     return true;
                 }
                 this.frameIndex++;
@@ -193,7 +193,7 @@ public class CharacterSprite {
                 }
                 return false;
             }
-            this.counter += this.owner.frameTime;
+            this.counter += this.owner.frameDelta;
             if (this.subState == 0) {
                 if (this.counter >= 9472) {
                     this.counter = 0;
@@ -203,11 +203,11 @@ public class CharacterSprite {
                     this.owner.bubbleY = this.owner.thrower.posY + this.owner.thrower.getHeight() - this.owner.starburstLarge.cellHeight / 2 - 5;
                     this.owner.labelX = this.x - this.owner.scrollOffset + this.width / 2 - this.owner.starburstSmall.cellWidth / 2;
                     this.owner.labelY = this.owner.thrower.posY - 2;
-                    this.owner.thrower.hasAnim = false;
+                    this.owner.thrower.unusedFlag = false;
                     this.owner.thrower.posX += 8;
-                    this.owner.thrower.fpX = this.owner.thrower.toFixed(this.owner.thrower.posX);
-                    this.owner.scrollTarget += this.owner.thrower.posX - this.owner.thrower.prev;
-                    this.owner.thrower.prev = this.owner.thrower.posX;
+                    this.owner.thrower.fixedX = this.owner.thrower.toFixed(this.owner.thrower.posX);
+                    this.owner.score += this.owner.thrower.posX - this.owner.thrower.prevX;
+                    this.owner.thrower.prevX = this.owner.thrower.posX;
                     this.owner.updateCamera();
                     return false;
                 }
@@ -217,9 +217,9 @@ public class CharacterSprite {
                 }
                 this.x += 8;
                 this.owner.thrower.posX += 8;
-                this.owner.thrower.fpX = this.owner.thrower.toFixed(this.owner.thrower.posX);
-                this.owner.scrollTarget += this.owner.thrower.posX - this.owner.thrower.prev;
-                this.owner.thrower.prev = this.owner.thrower.posX;
+                this.owner.thrower.fixedX = this.owner.thrower.toFixed(this.owner.thrower.posX);
+                this.owner.score += this.owner.thrower.posX - this.owner.thrower.prevX;
+                this.owner.thrower.prevX = this.owner.thrower.posX;
                 this.owner.travelled += 8;
                 this.owner.updateCamera();
                 return false;

@@ -17,7 +17,7 @@ public class GameScreen
     private int firstMapWidth;
     private int secondMapEnd;
     private int thirdMapEnd;
-    private SpriteSheet cloudSprite;
+    public SpriteSheet cloudSprite;
     private int[] cloudX;
     private int[] cloudY;
     private int[] cloudDir;
@@ -31,12 +31,12 @@ public class GameScreen
     private SpriteSheet lightningSprite;
     public SpriteSheet monkeySprite;
     public boolean monkeyVisible;
-    public int monkeyX;
+    public int cameraX;
     public int monkeyY;
     public SpriteSheet chocSprite;
-    public boolean chocVisible;
-    public int chocX;
-    public int chocY;
+    public boolean effectVisible;
+    public int effectX;
+    public int effectY;
     public SpriteSheet wavesSprite;
     public boolean wavesVisible;
     public int wavesX;
@@ -86,7 +86,7 @@ public class GameScreen
     public int starburstStep;
     public int lives;
     public boolean showTitle;
-    public String bubbleText;
+    public String statusText;
     public boolean catapultRemoved;
     public int groundLine;
     public int heightLimit;
@@ -118,6 +118,9 @@ public class GameScreen
     public final int modeZero;
     public final int modeTwo;
     public final int modeOne;
+    public static int difficulty;
+    public int travelled;
+    public boolean scrollEnabled;
 
     public GameScreen(Main main)
     {
@@ -141,7 +144,7 @@ public class GameScreen
         modeOne = 1;
         modeTwo = 2;
         game = main;
-        input = main.input;
+        input = main.gameScreen;
         random = new java.util.Random(System.currentTimeMillis());
         font = Font.getFont(0x40, 0, 8);
         main.screenGraphics.setFont(font);
@@ -721,7 +724,7 @@ public class GameScreen
                 g.fillRect(0, 0, game.screenWidth, game.screenHeight);
                 drawPuffs(g);
                 drawHud(g);
-                thrower.draw(g);
+                thrower.drawCentered(g);
             }
             else
             {
@@ -786,8 +789,8 @@ public class GameScreen
             }
             try
             {
-                if (chocVisible)
-                    chocSprite.drawFrame(g, chocX - scrollOffset, chocY, 0, 0, 0);
+                if (effectVisible)
+                    chocSprite.drawFrame(g, effectX - scrollOffset, effectY, 0, 0, 0);
                 if (wavesVisible)
                     wavesSprite.drawFrame(g, wavesX - scrollOffset, wavesY, 0, 0, 0);
                 if (showBubble && !paused)
@@ -796,9 +799,9 @@ public class GameScreen
                     if (state == 8)
                         game.drawText(game.speechText, (bubbleX - 20) - scrollOffset, bubbleY + 10, 0, false);
                     else
-                    if (bubbleText != null)
+                    if (statusText != null)
                     {
-                        game.drawText(bubbleText, (bubbleX + starburstLarge.cellWidth / 2 - game.textWidth(bubbleText, 0) / 2) - scrollOffset, bubbleY + starburstLarge.cellHeight / 2 - game.fontHeight(0) / 2, 0, false);
+                        game.drawText(statusText, (bubbleX + starburstLarge.cellWidth / 2 - game.textWidth(statusText, 0) / 2) - scrollOffset, bubbleY + starburstLarge.cellHeight / 2 - game.fontHeight(0) / 2, 0, false);
                     }
                 }
             }
@@ -881,7 +884,7 @@ public class GameScreen
             try
             {
                 if (monkeyVisible)
-                    monkeySprite.drawFrame(g, monkeyX - scrollOffset, monkeyY, 0, 0, 0);
+                    monkeySprite.drawFrame(g, cameraX - scrollOffset, monkeyY, 0, 0, 0);
             }
             catch (Exception ex)
             {
@@ -1206,7 +1209,7 @@ public class GameScreen
                     angleLight = null;
                     starburstSmall = game.resources.createSprite((new StringBuffer()).append("/res/spritesize/").append(Main.sizeDir).append("/ingame_starburst1.png").toString(), 1, 1, SpriteSheet.TRANSFORM_NONE);
                     starburstLarge = game.resources.createSprite((new StringBuffer()).append("/res/spritesize/").append(Main.sizeDir).append("/ingame_starburst2.png").toString(), 1, 1, SpriteSheet.TRANSFORM_NONE);
-                    thrower.prepareLaunch();
+                    thrower.loadSprites();
                 }
                 break;
 
@@ -1217,7 +1220,7 @@ public class GameScreen
                     else
                     if (heightMeters > heightLimit)
                         chargeThrow();
-                if (GameScreen2.currentKey == 48 && stoppedCount >= 3)
+                if (GameScreen2.keyPressedInt == 48 && stoppedCount >= 3)
                 {
                     reelTimer = 0;
                     unstopReel();
@@ -1226,11 +1229,11 @@ public class GameScreen
                 }
                 if (Main.debugKeys)
                 {
-                    if (GameScreen2.currentKey == 54)
+                    if (GameScreen2.keyPressedInt == 54)
                         cheatEnabled = true;
-                    if (GameScreen2.currentKey == 51)
+                    if (GameScreen2.keyPressedInt == 51)
                         thrower.forceFinish = true;
-                    if (GameScreen2.currentKey == 57)
+                    if (GameScreen2.keyPressedInt == 57)
                         score += 0x3e80;
                 }
                 break;
@@ -1564,7 +1567,7 @@ public class GameScreen
                 labelX = ((characters[currentIndex].x - scrollOffset + characters[currentIndex].width / 2) - starburstSmall.cellWidth / 2) + 14;
                 labelY = thrower.posY - 2;
                 monkeyVisible = true;
-                monkeyX = scrollOffset - monkeySprite.cellWidth;
+                cameraX = scrollOffset - monkeySprite.cellWidth;
                 monkeyY = groundLine - monkeySprite.cellHeight;
             } else
             {
@@ -1612,6 +1615,18 @@ public class GameScreen
         thrower.followIndex = 0;
         game.playSound(8);
         updateCamera();
+    }
+
+    // Peter has landed: the sound that is playing stops
+    public void stopPlayer()
+    {
+        SoundManager.stopCurrent();
+    }
+
+    // the chicken ending is over: the level goes on to its next turn
+    public void finishEnding()
+    {
+        nextTurn();
     }
 
     public void setState(int newState)
@@ -1799,7 +1814,7 @@ public class GameScreen
         return false;
     }
 
-    public void spawnGuy()
+    public void onSpeedThreshold()
     {
         if (thrower.showingMessage || thrower.dying || thrower.unusedFlag || guyActive)
             return;
@@ -2034,7 +2049,7 @@ public class GameScreen
             if (stateTimer > 4096)
             {
                 state = 4;
-                thrower.finish();
+                thrower.boostByDifficulty();
                 stateTimer = 0;
             }
         }

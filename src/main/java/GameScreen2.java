@@ -37,7 +37,8 @@ private String                  onDrawMore=null;
     public static boolean       run                 =   true;
     
 	public static String 		onRunError			="";
-	public static String 		onDrawError			="";
+	public static String 		paintError			="";
+	public static String 		paintTrace			="";
 
 	public static int           keyPressedInt=-100; //-100 for none 
 	public GameScreen2(MIDlet p,int mode,boolean debug) {
@@ -130,9 +131,9 @@ private String                  onDrawMore=null;
 			// draw into the back buffer when one was created
 			if(backBuffer==null)activeGraphics=g;else activeGraphics=backGraphics;
 			
-			if(isKeyDecrease()&&Main.adjustLevel>0)
-				Main.adjustLevel--;
-			else if(isKeyIncrease())Main.adjustLevel++;
+			if(isKeyDecrease()&&GameScreen.difficulty>0)
+				GameScreen.difficulty--;
+			else if(isKeyIncrease())GameScreen.difficulty++;
 			
 			Main.controller.update();
 			
@@ -140,7 +141,7 @@ private String                  onDrawMore=null;
 			if(backBuffer!=null)g.drawImage(backBuffer,0,0,0);
 			
 		}catch(Exception e){
-			onDrawError="p_"+e.toString();
+			paintError="p_"+e.toString();
 		}  
     } 
 

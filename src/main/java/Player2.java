@@ -20,7 +20,7 @@ public class Player2 {
    private int drag = 2000;
    public boolean active;
    private Main game;
-   private Level world;
+   private GameScreen world;
    public SpriteSheet currentSprite;
    public SpriteSheet normalSprite;
    public SpriteSheet jumpSprite;
@@ -34,7 +34,7 @@ public class Player2 {
    public boolean showingMessage;
    public boolean hasBonus;
    public int frame;
-   public int frameRow;
+   public int followIndex;
    private int animTimer;
    public int messageX;
    public int messageY;
@@ -52,12 +52,12 @@ public class Player2 {
       this.centered = false;
       this.currentSprite = this.jumpSprite;
       this.frame = 2;
-      this.frameRow = 0;
+      this.followIndex = 0;
       this.boosting = true;
       this.animTimer = 0;
    }
 
-   public Player2(Main main, Level level) {
+   public Player2(Main main, GameScreen level) {
       this.game = main;
       this.context = main.gameScreen;
       this.world = level;
@@ -67,7 +67,7 @@ public class Player2 {
       this.scaleY = 600 / (this.screenHeight / 10);
       this.active = false;
       this.frame = 0;
-      this.frameRow = 0;
+      this.followIndex = 0;
       this.frameCounter = 0;
       this.handled = false;
       this.wasBoosted = false;
@@ -75,10 +75,10 @@ public class Player2 {
    }
 
    public void loadSprites() {
-      this.normalSprite = this.game.resources.createSprite("/res/spritesize/" + Main.spriteSize + "/peter_set1.png", 6, 2, SpriteSheet.TRANSFORM_NONE);
-      this.jumpSprite = this.game.resources.createSprite("/res/spritesize/" + Main.spriteSize + "/peter_set2.png", 4, 2, SpriteSheet.TRANSFORM_NONE);
+      this.normalSprite = this.game.resources.createSprite("/res/spritesize/" + Main.sizeDir + "/peter_set1.png", 6, 2, SpriteSheet.TRANSFORM_NONE);
+      this.jumpSprite = this.game.resources.createSprite("/res/spritesize/" + Main.sizeDir + "/peter_set2.png", 4, 2, SpriteSheet.TRANSFORM_NONE);
       this.currentSprite = this.normalSprite;
-      this.arrowSprite = this.game.resources.createSprite("/res/spritesize/" + Main.spriteSize + "/ingame_arrow.png", 1, 1, SpriteSheet.TRANSFORM_NONE);
+      this.arrowSprite = this.game.resources.createSprite("/res/spritesize/" + Main.sizeDir + "/ingame_arrow.png", 1, 1, SpriteSheet.TRANSFORM_NONE);
    }
 
    public void releaseSprites() {
@@ -98,17 +98,17 @@ public class Player2 {
                this.world.cloudSprite.drawFrame(graphics, this.messageX + this.world.cloudSprite.cellWidth + 10, this.messageY, 0, 0, 0);
                this.world.cloudSprite.drawFrame(graphics, this.messageX, this.messageY + this.world.cloudSprite.cellHeight / 2, 0, 0, 0);
                this.world.cloudSprite.drawFrame(graphics, this.messageX + this.world.cloudSprite.cellWidth / 2 + 10, this.messageY + this.world.cloudSprite.cellHeight / 2, 0, 0, 0);
-               this.world.bubbleSprite.drawFrame(graphics, this.messageX, this.messageY, 0, 0, 0);
-               int textX = this.messageX + this.world.bubbleSprite.cellWidth / 2 - this.game.textWidth(this.message, 0) / 2;
-               int textY = this.messageY + this.world.bubbleSprite.cellHeight / 2 - this.game.fontHeight(0) / 2;
+               this.world.starburstLarge.drawFrame(graphics, this.messageX, this.messageY, 0, 0, 0);
+               int textX = this.messageX + this.world.starburstLarge.cellWidth / 2 - this.game.textWidth(this.message, 0) / 2;
+               int textY = this.messageY + this.world.starburstLarge.cellHeight / 2 - this.game.fontHeight(0) / 2;
                this.game.drawText(this.message, textX, textY, 0, false);
             } else if(this.centered) {
-               this.world.bubbleSprite.drawFrame(graphics, this.game.viewWidth / 2 - this.world.bubbleSprite.cellWidth / 2, this.posY, 0, 0, 0);
-               int textX = this.game.viewWidth / 2 - this.world.bubbleSprite.cellWidth / 2 + this.world.bubbleSprite.cellWidth / 2 - this.game.textWidth(this.message, 0) / 2;
-               int textY = this.posY + this.world.bubbleSprite.cellHeight / 2 - this.game.fontHeight(0) / 2;
+               this.world.starburstLarge.drawFrame(graphics, this.game.screenWidth / 2 - this.world.starburstLarge.cellWidth / 2, this.posY, 0, 0, 0);
+               int textX = this.game.screenWidth / 2 - this.world.starburstLarge.cellWidth / 2 + this.world.starburstLarge.cellWidth / 2 - this.game.textWidth(this.message, 0) / 2;
+               int textY = this.posY + this.world.starburstLarge.cellHeight / 2 - this.game.fontHeight(0) / 2;
                this.game.drawText(this.message, textX, textY, 0, false);
             } else if(!this.hasStatus) {
-               this.currentSprite.drawFrame(graphics, this.posX - scrollX, this.posY, this.frame, this.frameRow, 0);
+               this.currentSprite.drawFrame(graphics, this.posX - scrollX, this.posY, this.frame, this.followIndex, 0);
                if(this.hasBonus) {
                   if(this.wasBoosted) {
                      this.currentSprite.drawFrame(graphics, this.posX - scrollX, this.posY, 1, 0, 0);
@@ -118,7 +118,7 @@ public class Player2 {
                }
 
                if(this.boosting || this.reversed) {
-                  this.animTimer += this.world.frameTime;
+                  this.animTimer += this.world.frameDelta;
                   if(this.animTimer > 256) {
                      this.animTimer = 0;
                      if(this.frame == 2) {
@@ -129,16 +129,16 @@ public class Player2 {
                   }
                }
             } else {
-               this.world.bubbleSprite.drawFrame(graphics, this.posX - this.world.scrollOffset + this.getWidth() / 2 - this.world.bubbleSprite.cellWidth / 2, this.posY - 4, 0, 0, 0);
-               int textX = this.posX - this.world.scrollOffset + this.getWidth() / 2 - this.world.bubbleSprite.cellWidth / 2 + this.world.bubbleSprite.cellWidth / 2 - this.game.textWidth(this.game.msgBonusStatus, 0) / 2;
-               int textY = this.posY + this.world.bubbleSprite.cellHeight / 2 - this.game.fontHeight(0) / 2 - 4;
+               this.world.starburstLarge.drawFrame(graphics, this.posX - this.world.scrollOffset + this.getWidth() / 2 - this.world.starburstLarge.cellWidth / 2, this.posY - 4, 0, 0, 0);
+               int textX = this.posX - this.world.scrollOffset + this.getWidth() / 2 - this.world.starburstLarge.cellWidth / 2 + this.world.starburstLarge.cellWidth / 2 - this.game.textWidth(this.game.msgBonusStatus, 0) / 2;
+               int textY = this.posY + this.world.starburstLarge.cellHeight / 2 - this.game.fontHeight(0) / 2 - 4;
                this.game.drawText(this.game.msgBonusStatus, textX, textY, 0, false);
             }
 
             this.handled = false;
          } else {
             // player is above the top of the screen: show the arrow instead
-            this.arrowSprite.drawFrame(graphics, this.game.viewWidth / 2 - this.arrowSprite.cellWidth / 2, this.game.viewHeight / 2 - this.arrowSprite.cellHeight / 2 - 20, 0, 0, 0);
+            this.arrowSprite.drawFrame(graphics, this.game.screenWidth / 2 - this.arrowSprite.cellWidth / 2, this.game.screenHeight / 2 - this.arrowSprite.cellHeight / 2 - 20, 0, 0, 0);
          }
       }
 
@@ -146,9 +146,9 @@ public class Player2 {
 
    public void drawCentered(Graphics graphics) {
       if(this.active) {
-         int drawX = this.game.viewWidth - this.getWidth() >> 1;
-         int drawY = this.game.viewHeight - this.getHeight() >> 1;
-         this.currentSprite.drawFrame(graphics, drawX, drawY, this.frame, this.frameRow, 0);
+         int drawX = this.game.screenWidth - this.getWidth() >> 1;
+         int drawY = this.game.screenHeight - this.getHeight() >> 1;
+         this.currentSprite.drawFrame(graphics, drawX, drawY, this.frame, this.followIndex, 0);
          if(this.hasBonus) {
             if(this.wasBoosted) {
                this.currentSprite.drawFrame(graphics, drawX, drawY, 1, 0, 0);
@@ -187,8 +187,8 @@ public class Player2 {
             this.prevY = this.posY;
             this.posX = this.toPixels(this.fixedX);
             this.posY = this.toPixels(this.fixedY);
-            if(this.currentSprite.cellHeight + this.posY >= this.world.groundY && (this.velY > 0 || this.wasBoosted)) {
-               this.posY = this.world.groundY - this.currentSprite.cellHeight;
+            if(this.currentSprite.cellHeight + this.posY >= this.world.groundLine && (this.velY > 0 || this.wasBoosted)) {
+               this.posY = this.world.groundLine - this.currentSprite.cellHeight;
                if(this.wasBoosted) {
                   this.setFlying(false);
                   this.applyPowerToVelocity();
@@ -213,7 +213,7 @@ public class Player2 {
                   this.world.stopPlayer();
                   this.centered = true;
                   this.message = this.game.msgLanded;
-                  if(this.currentSprite.cellHeight + this.posY >= this.world.groundY) {
+                  if(this.currentSprite.cellHeight + this.posY >= this.world.groundLine) {
                      this.game.level.setState(12);
                      this.velX = 0;
                      return;
@@ -241,7 +241,7 @@ public class Player2 {
 
             this.syncPowerFromVelocity();
             if(this.hasBonus) {
-               this.animTimer += this.world.frameTime;
+               this.animTimer += this.world.frameDelta;
                if(this.animTimer > 86016) {
                   this.setBonus(false);
                }
@@ -532,7 +532,7 @@ public class Player2 {
                      this.addHorizontalPower(amount);
                      this.setDying(true);
                      this.world.statusText = null;
-                     this.world.statusVisible = false;
+                     this.world.showBubble = false;
                   } else {
                      if(item == 3) {
                         int amount = 15;
@@ -596,14 +596,14 @@ public class Player2 {
       if(this.dying) {
          this.currentSprite = this.jumpSprite;
          this.frame = 0;
-         this.frameRow = 1;
-         this.setY(this.world.objects[5].y - this.currentSprite.cellHeight + 20);
+         this.followIndex = 1;
+         this.setY(this.world.characters[5].y - this.currentSprite.cellHeight + 20);
          this.introPhase = 0;
       } else {
          this.currentSprite = this.normalSprite;
          this.frameCounter = 0;
          this.frame = 0;
-         this.frameRow = 0;
+         this.followIndex = 0;
       }
 
       this.animTimer = 0;
@@ -619,15 +619,15 @@ public class Player2 {
       this.prevX = this.posX;
       this.posX = this.toPixels(this.fixedX);
       this.world.scrollEnabled = false;
-      this.animTimer += this.world.frameTime;
+      this.animTimer += this.world.frameDelta;
       if(this.introPhase == 0) {
-         this.world.objects[5].x = this.world.scrollOffset + this.game.viewWidth + 100;
+         this.world.characters[5].x = this.world.scrollOffset + this.game.screenWidth + 100;
          if(this.animTimer > 10496) {
             this.introPhase = 1;
          }
       } else if(this.introPhase == 1) {
          int frontX = this.posX - this.world.scrollOffset + 48;
-         if(frontX >= this.world.objects[5].x - this.world.scrollOffset + 16) {
+         if(frontX >= this.world.characters[5].x - this.world.scrollOffset + 16) {
             this.setDying(false);
             this.boost(15);
          }
@@ -635,19 +635,19 @@ public class Player2 {
 
    }
 
-   public void setReversed(boolean reversed) {
+   public void setDazed(boolean reversed) {
       this.reversed = reversed;
       if(this.reversed) {
          this.currentSprite = this.jumpSprite;
          this.frame = 2;
-         this.frameRow = 1;
+         this.followIndex = 1;
          this.posX -= 16;
          this.posY -= 16;
       } else {
          this.currentSprite = this.normalSprite;
          this.frame = 0;
          this.frameCounter = 0;
-         this.frameRow = 0;
+         this.followIndex = 0;
          this.posX += 16;
          this.posY += 16;
       }
@@ -663,8 +663,8 @@ public class Player2 {
    public void showMessage(boolean showing) {
       this.showingMessage = showing;
       this.animTimer = 0;
-      this.messageX = this.game.viewWidth / 2 - this.world.bubbleSprite.cellWidth / 2;
-      this.messageY = this.game.viewHeight - this.world.bubbleSprite.cellHeight - 10;
+      this.messageX = this.game.screenWidth / 2 - this.world.starburstLarge.cellWidth / 2;
+      this.messageY = this.game.screenHeight - this.world.starburstLarge.cellHeight - 10;
       this.message = this.game.msgIntro;
    }
 
@@ -672,34 +672,34 @@ public class Player2 {
       this.fixedX += 1000000;
       this.prevX = this.posX;
       this.posX = this.toPixels(this.fixedX);
-      this.animTimer += this.world.frameTime;
+      this.animTimer += this.world.frameDelta;
       if(this.animTimer > 5632) {
          this.messageX = 20;
-         this.messageY = this.game.viewHeight - this.world.bubbleSprite.cellHeight - 50;
+         this.messageY = this.game.screenHeight - this.world.starburstLarge.cellHeight - 50;
          this.message = this.game.msgEndingLeft;
       }
 
       if(this.animTimer > 12800) {
-         this.messageX = this.game.viewWidth - this.world.bubbleSprite.cellWidth - 10;
-         this.messageY = this.game.viewHeight - this.world.bubbleSprite.cellHeight - 30;
+         this.messageX = this.game.screenWidth - this.world.starburstLarge.cellWidth - 10;
+         this.messageY = this.game.screenHeight - this.world.starburstLarge.cellHeight - 30;
          this.message = this.game.msgEndingRight;
       }
 
       if(this.animTimer > 18432) {
-         this.messageX = this.game.viewWidth - this.world.bubbleSprite.cellWidth - 40;
-         this.messageY = this.game.viewHeight - this.world.bubbleSprite.cellHeight - 60;
+         this.messageX = this.game.screenWidth - this.world.starburstLarge.cellWidth - 40;
+         this.messageY = this.game.screenHeight - this.world.starburstLarge.cellHeight - 60;
          this.message = this.game.msgEndingHigh;
       }
 
       if(this.animTimer > 25600) {
-         this.messageX = this.game.viewWidth - this.world.bubbleSprite.cellWidth + 20;
-         this.messageY = this.game.viewHeight - this.world.bubbleSprite.cellHeight - 30;
+         this.messageX = this.game.screenWidth - this.world.starburstLarge.cellWidth + 20;
+         this.messageY = this.game.screenHeight - this.world.starburstLarge.cellHeight - 30;
          this.message = this.game.msgItemBoost;
       }
 
       if(this.animTimer > 32768) {
-         this.messageX = this.game.viewWidth - this.world.bubbleSprite.cellWidth - 10;
-         this.messageY = this.game.viewHeight - this.world.bubbleSprite.cellHeight - 60;
+         this.messageX = this.game.screenWidth - this.world.starburstLarge.cellWidth - 10;
+         this.messageY = this.game.screenHeight - this.world.starburstLarge.cellHeight - 60;
          this.message = this.game.msgEndingRight;
       }
 

@@ -108,6 +108,6 @@ public class SpriteSheet {
          graphics.drawImage(this.image, x - this.cellWidth * column, y - this.cellHeight * row - offsetY, 0);
       }
 
-      graphics.setClip(0, 0, Main.canvasWidth, Main.canvasHeight);
+      graphics.setClip(0, 0, Main.screenWidth, Main.screenHeight);
    }
 }
