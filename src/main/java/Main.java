@@ -113,6 +113,7 @@ public class Main extends MIDlet
     {
         if (loadStep <= 17)
         {
+            tick();
             level.loadAssets(loadStep++);
             return;
         }
@@ -135,7 +136,7 @@ public class Main extends MIDlet
             playSound(10);
     }
 
-    // the frame clock, moved on at the top of each level frame
+    // the frame clock, moved on at the top of each frame
     public void tick()
     {
         GameScreen2.lastTimeMillis = GameScreen2.startTimeMillis;
