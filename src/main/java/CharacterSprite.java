@@ -131,7 +131,7 @@ public class CharacterSprite {
         if (state == 5) {
             if (this.owner.cameraX < this.owner.scrollOffset) {
                 this.owner.cameraX += 4;
-                if (this.owner.cameraX > this.owner.scrollOffset) {
+                if (this.owner.cameraX >= this.owner.scrollOffset) {
                     this.owner.cameraX = this.owner.scrollOffset;
                     this.frameIndex = this.baseFrame + this.animLength;
                     this.midlet.playSound(16);
