@@ -88,10 +88,13 @@ public class GameTest
         assertTrue(level.heightMeters > 0);
     }
 
-    // Peter on the ground ahead of the given character, which then stands in his way
-    static GameScreen meet(int character)
+    // Peter in flight, the given character in his way at the ground, the first reel stopped on it or not
+    static GameScreen meet(int character, boolean match)
     {
         GameScreen level = Phone.flight(1);
+        level.reels = new int[] { match ? character : 7, 7, 7 };
+        level.reelStopped = new boolean[] { true, true, true };
+        level.stoppedCount = 3;
         level.currentIndex = character;
         level.characters[character].resetFrame();
         level.characters[character].x = level.thrower.posX + 480;
@@ -103,7 +106,7 @@ public class GameTest
     @Test
     public void hitsGiveTheCharactersItemAndLoisEndsTheRound()
     {
-        GameScreen level = meet(4);
+        GameScreen level = meet(4, false);
         assertEquals(6, GameScreen.state);
         int power = level.thrower.powerX;
         Phone.elapse(5400);
@@ -117,39 +120,80 @@ public class GameTest
         Phone.elapse(1300);
         assertEquals(3, GameScreen.state);
 
-        meet(1);
+        meet(1, false);
         assertEquals(9, GameScreen.state);
         Phone.elapse(8200);
         assertEquals(4, GameScreen.state);
     }
 
     @Test
-    public void aStoppedReelMatchingTheHitLetsFiveLaunchTheSpecial()
+    public void eachSpecialPlaysToItsEndWithItsBonusAndItsSound()
     {
-        GameScreen level = Phone.flight(1);
-        level.reels = new int[] { 4, 0, 1 };
-        level.reelStopped = new boolean[] { true, true, true };
-        level.stoppedCount = 3;
-        level.currentIndex = 4;
-        level.characters[4].resetFrame();
-        level.characters[4].x = level.thrower.posX + 480;
-        for (int frame = 0; frame < 40 && GameScreen.state == 3; frame++)
-            Phone.frame(0);
-        assertEquals(5, GameScreen.state);
-        assertTrue(level.flash);
-        Phone.elapse(100);
-        assertFalse(level.flash);
-        int power = level.thrower.powerX;
-        Phone.frame(53);
+        String[] texts = { game.msgBonusStatus, game.msgItemBoost, game.msgBonusLift, game.msgItemBoostAlt, game.msgBonusPower, null };
+        for (int character = 0; character < 6; character++)
+        {
+            GameScreen level = meet(character, true);
+            assertEquals(5, GameScreen.state);
+            assertTrue(level.flash);
+            Phone.elapse(100);
+            assertFalse(level.flash);
+            Phone.frame(53);
+            assertEquals(5, requestedTrack());
+            if (character == 1)
+            {
+                assertEquals(11, GameScreen.state);
+                Phone.elapse(4200);
+            }
+            assertEquals(6, GameScreen.state);
+            Phone.elapse(5400);
+            boolean effect = false, dazed = false, overlay = false;
+            int score = level.score;
+            for (int step = 0; step < 200 && ((Boolean) Phone.get(level, "launched")).booleanValue(); step++)
+            {
+                Phone.elapse(300);
+                effect |= level.effectVisible;
+                dazed |= level.thrower.reversed;
+                overlay |= level.showBubble && level.statusText == game.hitOverlay;
+            }
+            assertFalse(((Boolean) Phone.get(level, "launched")).booleanValue());
+            assertEquals(texts[character], level.statusText);
+            assertEquals(0, level.stoppedCount);
+            assertEquals(character == 5 ? 16 : 11 + character, requestedTrack());
+            if (character == 0)
+                assertTrue(effect && dazed && level.thrower.hasBonus);
+            if (character == 2)
+                assertTrue(overlay);
+            if (character == 3)
+                assertTrue(level.travelled > 0 && level.score >= score + level.travelled);
+            if (character == 4)
+                assertTrue(level.wavesVisible);
+            if (character == 5)
+            {
+                assertTrue(level.monkeyVisible && level.thrower.dying);
+                for (int step = 0; step < 100 && level.thrower.dying; step++)
+                    Phone.elapse(300);
+                assertFalse(level.thrower.dying);
+            }
+        }
+    }
+
+    @Test
+    public void hittingTheGiantChickenPlaysTheEndingThenTheLevelGoesOn()
+    {
+        GameScreen level = meet(6, false);
         assertEquals(6, GameScreen.state);
-        assertEquals(5, requestedTrack());
         Phone.elapse(5400);
         Phone.elapse(300);
-        assertTrue(level.wavesVisible);
-        assertEquals(game.msgBonusPower, level.statusText);
-        assertEquals(power + power / 2, level.thrower.powerX);
-        assertEquals(0, level.stoppedCount);
-        assertEquals(15, requestedTrack());
+        Phone.elapse(300);
+        assertTrue(level.thrower.showingMessage);
+        Phone.elapse(1300);
+        assertEquals(3, GameScreen.state);
+        Phone.elapse(6000);
+        assertEquals(game.msgEndingLeft, level.thrower.message);
+        for (int step = 0; step < 10 && level.thrower.showingMessage; step++)
+            Phone.elapse(6000);
+        assertFalse(level.thrower.showingMessage);
+        assertTrue(level.currentIndex != 6);
     }
 
     @Test
