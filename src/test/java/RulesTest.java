@@ -130,31 +130,23 @@ public class RulesTest
     @Test
     public void crossingHalfTheTopSpeedFarEnoughMayBringTheGreasedUpDeafGuy()
     {
-        Player2 peter = peter(250, 100);
-        GameScreen level = game.level;
-        level.random = new Random()
+        Random oneInThree = new Random()
         {
             public int nextInt()
             {
                 return 1;
             }
         };
+        Player2 peter = peter(250, 100);
+        GameScreen level = game.level;
+        level.random = oneInThree;
         level.score = 1999 * 16;
         peter.boost(10);
         assertFalse(level.guyActive);
-        peter = peter(250, 100);
-        level = game.level;
-        level.random = new Random()
-        {
-            public int nextInt()
-            {
-                return 1;
-            }
-        };
+        peter.powerX = 250;
         level.score = 2000 * 16;
         peter.boost(10);
         assertTrue(level.guyActive);
-        peter.boost(10);
         int x = level.guyX;
         Phone.frame(0);
         assertEquals(x + 8, level.guyX);
