@@ -96,43 +96,43 @@ public class CharacterSprite {
                 if (this.counter >= 512) {
                     this.frameIndex = this.baseFrame + this.animLength;
                     this.subState++;
-                    this.owner.effectVisible = true;
-                    this.owner.effectX = this.x - 5;
-                    this.owner.effectY = this.y + 5;
+                    this.owner.chocVisible = true;
+                    this.owner.chocX = this.x - 5;
+                    this.owner.chocY = this.y + 5;
                     this.counter = 0;
                 }
             } else if (this.subState == 1) {
-                this.owner.effectX -= 2;
-                this.owner.effectY -= 2;
+                this.owner.chocX -= 2;
+                this.owner.chocY -= 2;
                 this.counter++;
                 if (this.counter == 9) {
                     this.subState++;
                     this.owner.thrower.hasStatus = true;
-                    this.owner.effectVisible = false;
+                    this.owner.chocVisible = false;
                     this.counter = 0;
                 }
             } else if (this.subState == 2) {
                 this.counter += this.owner.frameDelta;
                 if (this.counter >= 1280) {
                     this.owner.thrower.hasStatus = false;
-                    this.owner.thrower.setDazed(true);
+                    this.owner.thrower.setReversed(true);
                     this.subState++;
                     this.counter = 0;
                 }
             } else if (this.subState == 3) {
                 this.counter += this.owner.frameDelta;
                 if (this.counter >= 1280) {
-                    this.owner.thrower.setDazed(false);
+                    this.owner.thrower.setReversed(false);
                     return true;
                 }
             }
             return false;
         }
         if (state == 5) {
-            if (this.owner.cameraX < this.owner.scrollOffset) {
-                this.owner.cameraX += 4;
-                if (this.owner.cameraX >= this.owner.scrollOffset) {
-                    this.owner.cameraX = this.owner.scrollOffset;
+            if (this.owner.monkeyX < this.owner.scrollOffset) {
+                this.owner.monkeyX += 4;
+                if (this.owner.monkeyX >= this.owner.scrollOffset) {
+                    this.owner.monkeyX = this.owner.scrollOffset;
                     this.frameIndex = this.baseFrame + this.animLength;
                     this.midlet.playSound(16);
                 }

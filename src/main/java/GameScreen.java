@@ -31,12 +31,12 @@ public class GameScreen
     private SpriteSheet lightningSprite;
     public SpriteSheet monkeySprite;
     public boolean monkeyVisible;
-    public int cameraX;
+    public int monkeyX;
     public int monkeyY;
     public SpriteSheet chocSprite;
-    public boolean effectVisible;
-    public int effectX;
-    public int effectY;
+    public boolean chocVisible;
+    public int chocX;
+    public int chocY;
     public SpriteSheet wavesSprite;
     public boolean wavesVisible;
     public int wavesX;
@@ -424,7 +424,7 @@ public class GameScreen
                     repaint = true;
                     bubbleX = (thrower.posX - starburstLarge.cellWidth / 2) + 10;
                     bubbleY = thrower.posY;
-                    thrower.followIndex = 1;
+                    thrower.frameRow = 1;
                     if (stateTimer > 768)
                     {
                         starburstStep++;
@@ -789,8 +789,8 @@ public class GameScreen
             }
             try
             {
-                if (effectVisible)
-                    chocSprite.drawFrame(g, effectX - scrollOffset, effectY, 0, 0, 0);
+                if (chocVisible)
+                    chocSprite.drawFrame(g, chocX - scrollOffset, chocY, 0, 0, 0);
                 if (wavesVisible)
                     wavesSprite.drawFrame(g, wavesX - scrollOffset, wavesY, 0, 0, 0);
                 if (showBubble && !paused)
@@ -884,7 +884,7 @@ public class GameScreen
             try
             {
                 if (monkeyVisible)
-                    monkeySprite.drawFrame(g, cameraX - scrollOffset, monkeyY, 0, 0, 0);
+                    monkeySprite.drawFrame(g, monkeyX - scrollOffset, monkeyY, 0, 0, 0);
             }
             catch (Exception ex)
             {
@@ -1410,7 +1410,7 @@ public class GameScreen
         stateTimer = 0;
         sceneColor = 0xffffff;
         starburstStep = 0;
-        thrower.followIndex = 1;
+        thrower.frameRow = 1;
         thrower.setFlying(false);
         if (!launched)
             game.playSound(3);
@@ -1434,7 +1434,7 @@ public class GameScreen
                 int newY = characters[currentIndex].y - 20;
                 thrower.setX(newX);
                 thrower.setY(newY);
-                thrower.followIndex = 0;
+                thrower.frameRow = 0;
                 updateCamera();
                 bubbleX = thrower.posX - starburstLarge.cellWidth / 4;
                 bubbleY = (thrower.posY + thrower.getHeight()) - starburstLarge.cellHeight / 2 - 10;
@@ -1447,7 +1447,7 @@ public class GameScreen
                 int newY = characters[currentIndex].y - 13;
                 thrower.setX(newX);
                 thrower.setY(newY);
-                thrower.followIndex = 0;
+                thrower.frameRow = 0;
                 updateCamera();
                 bubbleX = thrower.posX - starburstLarge.cellWidth / 4;
                 bubbleY = (thrower.posY + thrower.getHeight()) - starburstLarge.cellHeight / 2 - 10;
@@ -1464,7 +1464,7 @@ public class GameScreen
                 int newY = characters[currentIndex].y - 20;
                 thrower.setX(newX);
                 thrower.setY(newY);
-                thrower.followIndex = 0;
+                thrower.frameRow = 0;
                 updateCamera();
                 bubbleX = thrower.posX - starburstLarge.cellWidth / 4;
                 bubbleY = (thrower.posY + thrower.getHeight()) - starburstLarge.cellHeight / 2 - 10;
@@ -1481,7 +1481,7 @@ public class GameScreen
                 int newY = characters[currentIndex].y + 6;
                 thrower.setX(newX);
                 thrower.setY(newY);
-                thrower.followIndex = 0;
+                thrower.frameRow = 0;
                 updateCamera();
                 bubbleX = thrower.posX - starburstLarge.cellWidth / 4;
                 bubbleY = (thrower.posY + thrower.getHeight()) - starburstLarge.cellHeight / 2 - 10;
@@ -1495,7 +1495,7 @@ public class GameScreen
                 thrower.setX(newX);
                 thrower.setY(newY);
                 updateCamera();
-                thrower.followIndex = 0;
+                thrower.frameRow = 0;
                 bubbleX = thrower.posX - starburstLarge.cellWidth / 4;
                 bubbleY = (thrower.posY + thrower.getHeight()) - starburstLarge.cellHeight / 2 - 10;
                 labelX = ((characters[currentIndex].x - scrollOffset + characters[currentIndex].width / 2) - starburstSmall.cellWidth / 2) + 10;
@@ -1512,7 +1512,7 @@ public class GameScreen
                 thrower.setX(newX);
                 thrower.setY(newY);
                 updateCamera();
-                thrower.followIndex = 0;
+                thrower.frameRow = 0;
                 bubbleX = thrower.posX - starburstLarge.cellWidth / 4;
                 bubbleY = (thrower.posY + thrower.getHeight()) - starburstLarge.cellHeight / 2 - 5;
                 labelX = (characters[currentIndex].x - scrollOffset + characters[currentIndex].width / 2) - starburstSmall.cellWidth / 2;
@@ -1526,7 +1526,7 @@ public class GameScreen
                 thrower.setX(newX);
                 thrower.setY(newY);
                 updateCamera();
-                thrower.followIndex = 0;
+                thrower.frameRow = 0;
                 bubbleX = thrower.posX - starburstLarge.cellWidth / 4;
                 bubbleY = (thrower.posY + thrower.getHeight()) - starburstLarge.cellHeight / 2 - 5;
                 labelX = (characters[currentIndex].x - scrollOffset + characters[currentIndex].width / 2) - starburstSmall.cellWidth / 2;
@@ -1545,7 +1545,7 @@ public class GameScreen
             thrower.setX(newX);
             thrower.setY(newY);
             updateCamera();
-            thrower.followIndex = 0;
+            thrower.frameRow = 0;
             bubbleX = thrower.posX - starburstLarge.cellWidth / 4;
             bubbleY = (thrower.posY + thrower.getHeight()) - starburstLarge.cellHeight / 2 - 10;
             labelX = ((characters[currentIndex].x - scrollOffset + characters[currentIndex].width / 2) - starburstSmall.cellWidth / 2) + 10;
@@ -1561,13 +1561,13 @@ public class GameScreen
                 int newY = characters[currentIndex].y - 13;
                 thrower.setX(newX);
                 thrower.setY(newY);
-                thrower.followIndex = 0;
+                thrower.frameRow = 0;
                 bubbleX = (thrower.posX - starburstLarge.cellWidth / 4) - 10;
                 bubbleY = (thrower.posY + thrower.getHeight()) - starburstLarge.cellHeight / 2 - 10;
                 labelX = ((characters[currentIndex].x - scrollOffset + characters[currentIndex].width / 2) - starburstSmall.cellWidth / 2) + 14;
                 labelY = thrower.posY - 2;
                 monkeyVisible = true;
-                cameraX = scrollOffset - monkeySprite.cellWidth;
+                monkeyX = scrollOffset - monkeySprite.cellWidth;
                 monkeyY = groundLine - monkeySprite.cellHeight;
             } else
             {
@@ -1576,7 +1576,7 @@ public class GameScreen
                 int newY = characters[currentIndex].y - 13;
                 thrower.setX(newX);
                 thrower.setY(newY);
-                thrower.followIndex = 0;
+                thrower.frameRow = 0;
                 updateCamera();
                 bubbleX = (thrower.posX - starburstLarge.cellWidth / 4) - 10;
                 bubbleY = (thrower.posY + thrower.getHeight()) - starburstLarge.cellHeight / 2 - 10;
@@ -1593,7 +1593,7 @@ public class GameScreen
             thrower.setX(newX);
             thrower.setY(newY);
             updateCamera();
-            thrower.followIndex = 0;
+            thrower.frameRow = 0;
             bubbleX = thrower.posX - starburstLarge.cellWidth / 4;
             bubbleY = thrower.posX + thrower.getHeight() - starburstLarge.cellHeight / 2;
             labelX = (characters[currentIndex].x - scrollOffset + characters[currentIndex].width / 2) - starburstSmall.cellWidth / 2;
@@ -1612,7 +1612,7 @@ public class GameScreen
         characters[currentIndex].setIdle();
         thrower.setX(characters[currentIndex].x);
         thrower.setY(characters[currentIndex].y + 5);
-        thrower.followIndex = 0;
+        thrower.frameRow = 0;
         game.playSound(8);
         updateCamera();
     }
@@ -1814,7 +1814,7 @@ public class GameScreen
         return false;
     }
 
-    public void onSpeedThreshold()
+    public void spawnGuy()
     {
         if (thrower.showingMessage || thrower.dying || thrower.unusedFlag || guyActive)
             return;

@@ -34,7 +34,7 @@ public class Player2 {
    public boolean showingMessage;
    public boolean hasBonus;
    public int frame;
-   public int followIndex;
+   public int frameRow;
    private int animTimer;
    public int messageX;
    public int messageY;
@@ -52,7 +52,7 @@ public class Player2 {
       this.centered = false;
       this.currentSprite = this.jumpSprite;
       this.frame = 2;
-      this.followIndex = 0;
+      this.frameRow = 0;
       this.boosting = true;
       this.animTimer = 0;
    }
@@ -67,7 +67,7 @@ public class Player2 {
       this.scaleY = 600 / (this.screenHeight / 10);
       this.active = false;
       this.frame = 0;
-      this.followIndex = 0;
+      this.frameRow = 0;
       this.frameCounter = 0;
       this.handled = false;
       this.wasBoosted = false;
@@ -108,7 +108,7 @@ public class Player2 {
                int textY = this.posY + this.world.starburstLarge.cellHeight / 2 - this.game.fontHeight(0) / 2;
                this.game.drawText(this.message, textX, textY, 0, false);
             } else if(!this.hasStatus) {
-               this.currentSprite.drawFrame(graphics, this.posX - scrollX, this.posY, this.frame, this.followIndex, 0);
+               this.currentSprite.drawFrame(graphics, this.posX - scrollX, this.posY, this.frame, this.frameRow, 0);
                if(this.hasBonus) {
                   if(this.wasBoosted) {
                      this.currentSprite.drawFrame(graphics, this.posX - scrollX, this.posY, 1, 0, 0);
@@ -148,7 +148,7 @@ public class Player2 {
       if(this.active) {
          int drawX = this.game.screenWidth - this.getWidth() >> 1;
          int drawY = this.game.screenHeight - this.getHeight() >> 1;
-         this.currentSprite.drawFrame(graphics, drawX, drawY, this.frame, this.followIndex, 0);
+         this.currentSprite.drawFrame(graphics, drawX, drawY, this.frame, this.frameRow, 0);
          if(this.hasBonus) {
             if(this.wasBoosted) {
                this.currentSprite.drawFrame(graphics, drawX, drawY, 1, 0, 0);
@@ -289,7 +289,7 @@ public class Player2 {
       }
 
       if(this.powerX < this.screenWidth / 2 && this.powerX + addX >= this.screenWidth / 2) {
-         this.world.onSpeedThreshold();
+         this.world.spawnGuy();
       }
 
       this.powerX += addX;
@@ -308,7 +308,7 @@ public class Player2 {
    public void addHorizontalPower(int amount) {
       int addX = amount * 100 / this.scaleX;
       if(this.powerX < 20 && this.powerX + addX >= 20) {
-         this.world.onSpeedThreshold();
+         this.world.spawnGuy();
       }
 
       this.powerX += addX;
@@ -596,14 +596,14 @@ public class Player2 {
       if(this.dying) {
          this.currentSprite = this.jumpSprite;
          this.frame = 0;
-         this.followIndex = 1;
+         this.frameRow = 1;
          this.setY(this.world.characters[5].y - this.currentSprite.cellHeight + 20);
          this.introPhase = 0;
       } else {
          this.currentSprite = this.normalSprite;
          this.frameCounter = 0;
          this.frame = 0;
-         this.followIndex = 0;
+         this.frameRow = 0;
       }
 
       this.animTimer = 0;
@@ -635,19 +635,19 @@ public class Player2 {
 
    }
 
-   public void setDazed(boolean reversed) {
+   public void setReversed(boolean reversed) {
       this.reversed = reversed;
       if(this.reversed) {
          this.currentSprite = this.jumpSprite;
          this.frame = 2;
-         this.followIndex = 1;
+         this.frameRow = 1;
          this.posX -= 16;
          this.posY -= 16;
       } else {
          this.currentSprite = this.normalSprite;
          this.frame = 0;
          this.frameCounter = 0;
-         this.followIndex = 0;
+         this.frameRow = 0;
          this.posX += 16;
          this.posY += 16;
       }

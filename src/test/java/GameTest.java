@@ -151,7 +151,7 @@ public class GameTest
             for (int step = 0; step < 200 && ((Boolean) Phone.get(level, "launched")).booleanValue(); step++)
             {
                 Phone.elapse(300);
-                effect |= level.effectVisible;
+                effect |= level.chocVisible;
                 dazed |= level.thrower.reversed;
                 overlay |= level.showBubble && level.statusText == game.hitOverlay;
             }
