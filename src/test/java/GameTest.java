@@ -33,6 +33,7 @@ public class GameTest
     public void introScreenShowsItsLabelAndFiveStartsTheRound()
     {
         GameScreen level = Phone.intro();
+        assertEquals(10, requestedTrack());
         Phone.frame(0);
         assertEquals(13, GameScreen.state);
         assertTrue(game.introMode);
