@@ -95,14 +95,19 @@ public class Phone
         return level();
     }
 
-    // a field of an object, or a static one of a class
+    // a field of an object, or a static one of a class, opened for the test
+    static Field field(Object target, String name) throws Exception
+    {
+        Field field = (target instanceof Class ? (Class) target : target.getClass()).getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
     static Object get(Object target, String name)
     {
         try
         {
-            Field field = (target instanceof Class ? (Class) target : target.getClass()).getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(target);
+            return field(target, name).get(target);
         }
         catch (Exception e)
         {
@@ -114,9 +119,7 @@ public class Phone
     {
         try
         {
-            Field field = (target instanceof Class ? (Class) target : target.getClass()).getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(target, value);
+            field(target, name).set(target, value);
         }
         catch (Exception e)
         {
