@@ -11,10 +11,12 @@ public class BitmapFont
 	    int start = 0;
 	    int	index;
 	    String result = src;
+	    if(find.length() == 0) return src; //an empty search text has nothing to replace
 	    
 	    for(;-1!=(index=result.indexOf(find,start));)
 	    {
 	        result = result.substring(0,index)+replace+result.substring(index+find.length());
+	        start = index+replace.length();
 	    }
 	    
 	    return result;
@@ -68,7 +70,7 @@ public class BitmapFont
 		int extraSpace = 0;
 
 		int count = 0;
-		while(string.charAt(string.length()-1) == ' ')
+		while(string.length() > 0 && string.charAt(string.length()-1) == ' ')
 			string= string.substring(0,string.length()-1);	
 		for(cur = 0; cur < string.length(); cur++)
 		{
@@ -198,7 +200,7 @@ public class BitmapFont
     	if(length == 0) length = string.length();
     	char[] chars = string.toCharArray();
     	if(string == null) return 0;
-    	for(int i = 0; i < chars.length; i++)
+    	for(int i = 0; i < length; i++)
     	{
     		x += charWidth(chars[i]) + glyphSpacing;
     	}
@@ -242,7 +244,7 @@ public class BitmapFont
     			lastStart = stringPos2;
     			if(drawLines && curY > y-km  )
     				if(curY < y+maxHeight)
-    					drawString(g,text.substring(length,stringPos2),screenWidth>>1,curY,1,0,1);
+    					drawString(g,text.substring(length,curChar == separator?stringPos:stringPos2),screenWidth>>1,curY,1,0,1);
     			
     			curWidth = 0;
     			curY += km + gap;

@@ -52,7 +52,7 @@ public class AssetsTest
         assertEquals(64, map.totalHeight);
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void linesBreakAtSeparatorsNewlinesAndWordsThatDoNotFit()
     {
         BitmapFont font = new BitmapFont();
@@ -63,6 +63,11 @@ public class AssetsTest
         assertArrayEquals(new String[] { "ab", "cd" }, BitmapFont.splitLines(font, "ab\ncd  ", 100, 1));
         assertArrayEquals(new String[] { "aaa", "bbb", "ccc" }, BitmapFont.splitLines(font, "aaa bbb ccc", 30, 1));
         assertNull(BitmapFont.splitLines(font, null, 30, 1));
+        assertEquals(0, BitmapFont.splitLines(font, "", 30, 1).length);
+        assertEquals(0, BitmapFont.splitLines(font, "  ", 30, 1).length);
+        assertEquals("a  b  c", BitmapFont.replaceAll("a b c", " ", "  "));
+        assertEquals("ab", BitmapFont.replaceAll("ab", "", "-"));
+        assertEquals("b", BitmapFont.replaceAll("aab", "a", ""));
         assertEquals(1, BitmapFont.wrap(font, "Sound On").length);
         assertEquals(2, BitmapFont.wrap(font, "a very long line that is wider than the screen").length);
         assertEquals(6, font.charWidth('a'));

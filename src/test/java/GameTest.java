@@ -376,5 +376,12 @@ public class GameTest
         assertEquals(0x202060, pixel[0] & 0xffffff);
         screen.getRGB(pixel, 0, 1, 80, 100, 1, 1);
         assertEquals(0xffffff, pixel[0] & 0xffffff);
+        game.screenGraphics.fillRect(0, 0, 176, 204);
+        BitmapFont font = ((BitmapFont[]) Phone.get(game, "fonts"))[0];
+        font.drawWrapped(game.screenGraphics, "HH|HH", 0, 100, 176, 50, 0, 1, 2, true);
+        screen.getRGB(pixel, 0, 1, 81, 100, 1, 1);
+        assertEquals(0x202060, pixel[0] & 0xffffff);
+        screen.getRGB(pixel, 0, 1, 80, 100, 1, 1);
+        assertEquals(0xffffff, pixel[0] & 0xffffff);
     }
 }
