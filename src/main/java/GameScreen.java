@@ -1355,7 +1355,7 @@ public class GameScreen
         // Positions are laid out for a 128x128 screen and scaled to the real one
         int scaleX = (game.screenWidth * 100) / 128;
         int scaleY = (game.screenHeight * 100) / 128;
-        for (int puff = 0; puff < 6; puff++)
+        for (int puff = 0; puff < 7; puff++)
         {
             puffX[puff] *= scaleX;
             puffX[puff] /= 100;
@@ -1595,7 +1595,7 @@ public class GameScreen
             updateCamera();
             thrower.frameRow = 0;
             bubbleX = thrower.posX - starburstLarge.cellWidth / 4;
-            bubbleY = thrower.posX + thrower.getHeight() - starburstLarge.cellHeight / 2;
+            bubbleY = thrower.posY + thrower.getHeight() - starburstLarge.cellHeight / 2;
             labelX = (characters[currentIndex].x - scrollOffset + characters[currentIndex].width / 2) - starburstSmall.cellWidth / 2;
             labelY = thrower.posY - 2;
             break;
@@ -1827,6 +1827,7 @@ public class GameScreen
         guyX = -guySprite.cellWidth;
         guyY = groundLine - guySprite.cellHeight;
         guyPhase = 0;
+        guyTicks = 0;
         showBubble = false;
     }
 

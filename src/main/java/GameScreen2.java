@@ -99,7 +99,7 @@ private String                  onDrawMore=null;
 			
 			    if(hideNotify ){
                     resumeApp();
-					while(!shown)
+					while(!shown && mythread == gamethread)
 						Thread.sleep(10);
 						
 					hideNotify = false;

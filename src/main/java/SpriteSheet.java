@@ -51,12 +51,12 @@ public class SpriteSheet {
          this.columns = image.getWidth() / this.cellWidth;
       }
 
-      if(columns >= 0) {
+      if(rows >= 0) {
          this.rows = rows;
          this.cellHeight = image.getHeight() / rows;
       } else {
          this.cellHeight = -rows;
-         this.rows = image.getHeight() / this.cellWidth;
+         this.rows = image.getHeight() / this.cellHeight;
       }
 
    }
