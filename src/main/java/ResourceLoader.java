@@ -27,8 +27,8 @@ public class ResourceLoader {
          }
 
          in.close();
-      } catch (Exception ignored) {
-         ;
+      } catch (Exception e) {
+         throw new RuntimeException(path + " " + e);
       }
 
       return data;
@@ -40,8 +40,8 @@ public class ResourceLoader {
 
       try {
          image = Image.createImage(path);
-      } catch (IOException ignored) {
-         ;
+      } catch (IOException e) {
+         throw new RuntimeException(path + " " + e);
       }
 
       return image;

@@ -43,7 +43,15 @@ public class AssetsTest
         assertEquals(0x1234, loader.readShort(data, 0));
         assertEquals(0x7fff1234, loader.readInt(data, 0));
         assertEquals(0xff, loader.readUnsignedByte(data, 2));
-        assertNull(loader.readResource("/res/none.MAP"));
+        try
+        {
+            loader.readResource("/res/none.MAP");
+            fail("a missing map is reported");
+        }
+        catch (RuntimeException e)
+        {
+            assertTrue(e.getMessage().startsWith("/res/none.MAP"));
+        }
         SpriteSheet tiles = loader.createSprite("/res/bkgnd/Midp2_176/ingame_bgtileset.png", -16, -16, SpriteSheet.TRANSFORM_NONE);
         TileMapLayer map = new TileMapLayer(game.gameScreen, loader, tiles, "/res/bkgnd/Midp2_176/ingame_bg_map1.MAP");
         assertEquals(16, map.columns);
