@@ -32,7 +32,7 @@ public class CharacterSprite {
         this.frameCount = numFrames;
         this.initialFrameCount = numFrames;
         this.baseFrame = startFrame;
-        this.spriteSet = this.midlet.resources.createSprite(new StringBuffer().append("/res/spritesize/").append(Main.sizeDir).append("/").append(animationName).append("_set.png").toString(), this.baseFrame + numFrames + extraFrames, 1, SpriteSheet.TRANSFORM_NONE);
+        this.spriteSet = this.midlet.resources.createSprite("/res/spritesize/" + Main.sizeDir + "/" + animationName + "_set.png", this.baseFrame + numFrames + extraFrames, 1, SpriteSheet.TRANSFORM_NONE);
         this.width = this.spriteSet.cellWidth;
         this.height = this.spriteSet.cellHeight;
         this.y = this.owner.groundLine - this.height;

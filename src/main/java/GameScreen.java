@@ -191,7 +191,7 @@ public class GameScreen
     {
         game.menuShown = !Main.soundDisabled;
         game.menuLocked = true;
-        game.menuLabel = (new StringBuffer()).append("Sound ").append(Main.soundEnabled ? "On" : "Off").toString();
+        game.menuLabel = "Sound " + (Main.soundEnabled ? "On" : "Off");
         game.menuTarget = game.soundMenu;
     }
 
@@ -199,33 +199,33 @@ public class GameScreen
     {
         if (step == 0)
         {
-            SpriteSheet tiles = game.resources.createSprite((new StringBuffer()).append("/res/bkgnd/Midp2").append(Main.resVariant).append("/ingame_bgtileset.png").toString(), -16, -16, SpriteSheet.TRANSFORM_NONE);
-            bgMapCatapult = new TileMapLayer(input, game.resources, tiles, (new StringBuffer()).append("/res/bkgnd/Midp2").append(Main.resVariant).append("/ingame_bg_catapult.MAP").toString());
-            bgMapOne = new TileMapLayer(input, game.resources, tiles, (new StringBuffer()).append("/res/bkgnd/Midp2").append(Main.resVariant).append("/ingame_bg_map1.MAP").toString());
-            bgMapTwo = new TileMapLayer(input, game.resources, tiles, (new StringBuffer()).append("/res/bkgnd/Midp2").append(Main.resVariant).append("/ingame_bg_map2.MAP").toString());
+            SpriteSheet tiles = game.resources.createSprite("/res/bkgnd/Midp2" + Main.resVariant + "/ingame_bgtileset.png", -16, -16, SpriteSheet.TRANSFORM_NONE);
+            bgMapCatapult = new TileMapLayer(input, game.resources, tiles, "/res/bkgnd/Midp2" + Main.resVariant + "/ingame_bg_catapult.MAP");
+            bgMapOne = new TileMapLayer(input, game.resources, tiles, "/res/bkgnd/Midp2" + Main.resVariant + "/ingame_bg_map1.MAP");
+            bgMapTwo = new TileMapLayer(input, game.resources, tiles, "/res/bkgnd/Midp2" + Main.resVariant + "/ingame_bg_map2.MAP");
             skyHeight = game.screenHeight - bgMapCatapult.totalHeight;
         }
         else if (step == 1)
-            catapultSprite = game.resources.createSprite((new StringBuffer()).append("/res/spritesize/").append(Main.sizeDir).append("/ingame_catapult_1.png").toString(), 1, 1, SpriteSheet.TRANSFORM_NONE);
+            catapultSprite = game.resources.createSprite("/res/spritesize/" + Main.sizeDir + "/ingame_catapult_1.png", 1, 1, SpriteSheet.TRANSFORM_NONE);
         else
         if (step == 2)
         {
-            powerMeter = game.resources.createSprite((new StringBuffer()).append("/res/spritesize/").append(Main.sizeDir).append("/ingame_powermeter.png").toString(), 1, 1, SpriteSheet.TRANSFORM_NONE);
-            powerLight = game.resources.createSprite((new StringBuffer()).append("/res/spritesize/").append(Main.sizeDir).append("/ingame_powerlight.png").toString(), 1, 1, SpriteSheet.TRANSFORM_NONE);
+            powerMeter = game.resources.createSprite("/res/spritesize/" + Main.sizeDir + "/ingame_powermeter.png", 1, 1, SpriteSheet.TRANSFORM_NONE);
+            powerLight = game.resources.createSprite("/res/spritesize/" + Main.sizeDir + "/ingame_powerlight.png", 1, 1, SpriteSheet.TRANSFORM_NONE);
         }
         else
         if (step == 3)
         {
-            starburstLarge = game.resources.createSprite((new StringBuffer()).append("/res/spritesize/").append(Main.sizeDir).append("/ingame_starburst2.png").toString(), 1, 1, SpriteSheet.TRANSFORM_NONE);
-            starburstSmall = game.resources.createSprite((new StringBuffer()).append("/res/spritesize/").append(Main.sizeDir).append("/ingame_starburst1.png").toString(), 1, 1, SpriteSheet.TRANSFORM_NONE);
+            starburstLarge = game.resources.createSprite("/res/spritesize/" + Main.sizeDir + "/ingame_starburst2.png", 1, 1, SpriteSheet.TRANSFORM_NONE);
+            starburstSmall = game.resources.createSprite("/res/spritesize/" + Main.sizeDir + "/ingame_starburst1.png", 1, 1, SpriteSheet.TRANSFORM_NONE);
         }
         else
         if (step == 4)
         {
-            cloudSprite = game.resources.createSprite((new StringBuffer()).append("/res/spritesize/").append(Main.sizeDir).append("/ingame_cloud.png").toString(), 2, 1, SpriteSheet.TRANSFORM_NONE);
-            lightningSprite = game.resources.createSprite((new StringBuffer()).append("/res/spritesize/").append(Main.sizeDir).append("/ingame_lightning.png").toString(), 1, 1, SpriteSheet.TRANSFORM_NONE);
+            cloudSprite = game.resources.createSprite("/res/spritesize/" + Main.sizeDir + "/ingame_cloud.png", 2, 1, SpriteSheet.TRANSFORM_NONE);
+            lightningSprite = game.resources.createSprite("/res/spritesize/" + Main.sizeDir + "/ingame_lightning.png", 1, 1, SpriteSheet.TRANSFORM_NONE);
             initCharacters();
-            guySprite = game.resources.createSprite((new StringBuffer()).append("/res/spritesize/").append(Main.sizeDir).append("/greasedupdeafguy.png").toString(), 4, 1, SpriteSheet.TRANSFORM_MIRROR);
+            guySprite = game.resources.createSprite("/res/spritesize/" + Main.sizeDir + "/greasedupdeafguy.png", 4, 1, SpriteSheet.TRANSFORM_MIRROR);
         }
         else
         if (step == 5)
@@ -240,9 +240,9 @@ public class GameScreen
         else
         if (step == 15)
         {
-            monkeySprite = game.resources.createSprite((new StringBuffer()).append("/res/spritesize/").append(Main.sizeDir).append("/evil_monkey.png").toString(), 1, 1, SpriteSheet.TRANSFORM_NONE);
-            chocSprite = game.resources.createSprite((new StringBuffer()).append("/res/spritesize/").append(Main.sizeDir).append("/ingame_choc.png").toString(), 1, 1, SpriteSheet.TRANSFORM_NONE);
-            wavesSprite = game.resources.createSprite((new StringBuffer()).append("/res/spritesize/").append(Main.sizeDir).append("/meg_waves.png").toString(), 1, 1, SpriteSheet.TRANSFORM_NONE);
+            monkeySprite = game.resources.createSprite("/res/spritesize/" + Main.sizeDir + "/evil_monkey.png", 1, 1, SpriteSheet.TRANSFORM_NONE);
+            chocSprite = game.resources.createSprite("/res/spritesize/" + Main.sizeDir + "/ingame_choc.png", 1, 1, SpriteSheet.TRANSFORM_NONE);
+            wavesSprite = game.resources.createSprite("/res/spritesize/" + Main.sizeDir + "/meg_waves.png", 1, 1, SpriteSheet.TRANSFORM_NONE);
         }
         else
         if (step == 16)
@@ -311,7 +311,7 @@ public class GameScreen
         }
         catch (Exception ex)
         {
-            GameScreen2.paintError = (new StringBuffer()).append("pz3_").append(ex).toString();
+            GameScreen2.paintError = "pz3_" + ex;
         }
         try
         {
@@ -325,7 +325,7 @@ public class GameScreen
                 }
                 catch (Exception ex)
                 {
-                    GameScreen2.paintError = (new StringBuffer()).append("pm1_").append(ex).toString();
+                    GameScreen2.paintError = "pm1_" + ex;
                 }
                 try
                 {
@@ -333,7 +333,7 @@ public class GameScreen
                 }
                 catch (Exception ex)
                 {
-                    GameScreen2.paintError = (new StringBuffer()).append("pm2_").append(ex).toString();
+                    GameScreen2.paintError = "pm2_" + ex;
                 }
                 try
                 {
@@ -341,7 +341,7 @@ public class GameScreen
                 }
                 catch (Exception ex)
                 {
-                    GameScreen2.paintError = (new StringBuffer()).append("pm3_").append(ex).toString();
+                    GameScreen2.paintError = "pm3_" + ex;
                 }
                 try
                 {
@@ -349,7 +349,7 @@ public class GameScreen
                 }
                 catch (Exception ex)
                 {
-                    GameScreen2.paintError = (new StringBuffer()).append("pm4_").append(ex).toString();
+                    GameScreen2.paintError = "pm4_" + ex;
                 }
                 try
                 {
@@ -357,7 +357,7 @@ public class GameScreen
                 }
                 catch (Exception ex)
                 {
-                    GameScreen2.paintError = (new StringBuffer()).append("pm5_").append(ex).toString();
+                    GameScreen2.paintError = "pm5_" + ex;
                 }
                 try
                 {
@@ -365,13 +365,13 @@ public class GameScreen
                 }
                 catch (Exception ex)
                 {
-                    GameScreen2.paintError = (new StringBuffer()).append("pm6_").append(ex).toString();
+                    GameScreen2.paintError = "pm6_" + ex;
                 }
             }
         }
         catch (Exception ex)
         {
-            GameScreen2.paintError = (new StringBuffer()).append("pz4_").append(ex).toString();
+            GameScreen2.paintError = "pz4_" + ex;
         }
         try
         {
@@ -538,7 +538,7 @@ public class GameScreen
         }
         catch (Exception ex)
         {
-            GameScreen2.paintError = (new StringBuffer()).append("pz5_").append(ex).toString();
+            GameScreen2.paintError = "pz5_" + ex;
         }
         try
         {
@@ -553,7 +553,7 @@ public class GameScreen
         }
         catch (Exception ex)
         {
-            GameScreen2.paintError = (new StringBuffer()).append("pz6_").append(ex).toString();
+            GameScreen2.paintError = "pz6_" + ex;
         }
         return nextState;
     }
@@ -742,7 +742,7 @@ public class GameScreen
         }
         catch (Exception ex)
         {
-            GameScreen2.paintError = (new StringBuffer()).append("pk1_").append(ex).toString();
+            GameScreen2.paintError = "pk1_" + ex;
         }
         if (heightMeters <= heightLimit)
         {
@@ -755,7 +755,7 @@ public class GameScreen
                 }
                 catch (Exception ex)
                 {
-                    GameScreen2.paintError = (new StringBuffer()).append("as1_").append(ex).toString();
+                    GameScreen2.paintError = "as1_" + ex;
                 }
                 try
                 {
@@ -764,7 +764,7 @@ public class GameScreen
                 }
                 catch (Exception ex)
                 {
-                    GameScreen2.paintError = (new StringBuffer()).append("as2_").append(ex).toString();
+                    GameScreen2.paintError = "as2_" + ex;
                 }
                 try
                 {
@@ -772,12 +772,12 @@ public class GameScreen
                 }
                 catch (Exception ex)
                 {
-                    GameScreen2.paintError = (new StringBuffer()).append("as3_").append(ex).toString();
+                    GameScreen2.paintError = "as3_" + ex;
                 }
             }
             catch (Exception ex)
             {
-                GameScreen2.paintError = (new StringBuffer()).append("pk11_").append(ex).toString();
+                GameScreen2.paintError = "pk11_" + ex;
             }
             try
             {
@@ -785,7 +785,7 @@ public class GameScreen
             }
             catch (Exception ex)
             {
-                GameScreen2.paintError = (new StringBuffer()).append("pk2_").append(ex).toString();
+                GameScreen2.paintError = "pk2_" + ex;
             }
             try
             {
@@ -807,7 +807,7 @@ public class GameScreen
             }
             catch (Exception ex)
             {
-                GameScreen2.paintError = (new StringBuffer()).append("pk3_").append(ex).toString();
+                GameScreen2.paintError = "pk3_" + ex;
             }
             try
             {
@@ -816,7 +816,7 @@ public class GameScreen
             }
             catch (Exception ex)
             {
-                GameScreen2.paintError = (new StringBuffer()).append("pk4_").append(ex).toString();
+                GameScreen2.paintError = "pk4_" + ex;
             }
             try
             {
@@ -859,7 +859,7 @@ public class GameScreen
             }
             catch (Exception ex)
             {
-                GameScreen2.paintError = (new StringBuffer()).append("pk5_").append(ex).toString();
+                GameScreen2.paintError = "pk5_" + ex;
             }
             try
             {
@@ -871,7 +871,7 @@ public class GameScreen
             }
             catch (Exception ex)
             {
-                GameScreen2.paintError = (new StringBuffer()).append("pk8_").append(ex).toString();
+                GameScreen2.paintError = "pk8_" + ex;
             }
             try
             {
@@ -879,7 +879,7 @@ public class GameScreen
             }
             catch (Exception ex)
             {
-                GameScreen2.paintError = (new StringBuffer()).append("pk6_").append(ex).toString();
+                GameScreen2.paintError = "pk6_" + ex;
             }
             try
             {
@@ -888,7 +888,7 @@ public class GameScreen
             }
             catch (Exception ex)
             {
-                GameScreen2.paintError = (new StringBuffer()).append("pk7_").append(ex).toString();
+                GameScreen2.paintError = "pk7_" + ex;
             }
         }
         try
@@ -932,18 +932,18 @@ public class GameScreen
 
     public void updateHud()
     {
-        heightText = (new StringBuffer()).append(heightMeters).append("'").toString();
-        scoreText = (new StringBuffer()).append(score / 16).append("'").toString();
+        heightText = heightMeters + "'";
+        scoreText = score / 16 + "'";
         String heightStr = "";
         String scoreStr = "";
         if (heightMeters == 0)
             heightStr = "000'";
         else
         if (heightMeters < 10)
-            heightStr = (new StringBuffer()).append("00").append(heightText).toString();
+            heightStr = "00" + heightText;
         else
         if (heightMeters < 100)
-            heightStr = (new StringBuffer()).append("0").append(heightText).toString();
+            heightStr = "0" + heightText;
         else
         if (heightMeters < 1000)
             heightStr = heightText;
@@ -951,19 +951,19 @@ public class GameScreen
             scoreStr = "000000'";
         else
         if (score / 16 > 0 && score / 16 < 10)
-            scoreStr = (new StringBuffer()).append("00000").append(scoreText).toString();
+            scoreStr = "00000" + scoreText;
         else
         if (score / 16 >= 10 && score / 16 < 100)
-            scoreStr = (new StringBuffer()).append("0000").append(scoreText).toString();
+            scoreStr = "0000" + scoreText;
         else
         if (score / 16 >= 100 && score / 16 < 1000)
-            scoreStr = (new StringBuffer()).append("000").append(scoreText).toString();
+            scoreStr = "000" + scoreText;
         else
         if (score / 16 >= 1000 && score / 16 < 10000)
-            scoreStr = (new StringBuffer()).append("00").append(scoreText).toString();
+            scoreStr = "00" + scoreText;
         else
         if (score / 16 >= 10000 && score / 16 < 100000)
-            scoreStr = (new StringBuffer()).append("0").append(scoreText).toString();
+            scoreStr = "0" + scoreText;
         else
         if (score / 16 >= 100000)
             scoreStr = scoreText;
@@ -999,12 +999,12 @@ public class GameScreen
         try
         {
             hudSprite.drawRegion(g, -2 + 0 * (hudSprite.cellWidth - 3), 15, livesFrame, 0, -1, -1, 0, true, false);
-            game.drawText((new StringBuffer()).append("x").append(lives).toString(), -2 + 0 * (hudSprite.cellWidth - 3) + hudSprite.cellWidth - 1, 19, digitFont, false);
+            game.drawText("x" + lives, -2 + 0 * (hudSprite.cellWidth - 3) + hudSprite.cellWidth - 1, 19, digitFont, false);
         }
         catch (Exception ex)
         {
-            GameScreen2.paintTrace = (new StringBuffer()).append(GameScreen2.paintTrace).append("p2_").toString();
-            GameScreen2.paintError = (new StringBuffer()).append("p2_").append(ex).toString();
+            GameScreen2.paintTrace += "p2_";
+            GameScreen2.paintError = "p2_" + ex;
         }
         try
         {
@@ -1012,8 +1012,8 @@ public class GameScreen
         }
         catch (Exception ex)
         {
-            GameScreen2.paintTrace = (new StringBuffer()).append(GameScreen2.paintTrace).append("p3_").toString();
-            GameScreen2.paintError = (new StringBuffer()).append("p3_").append(ex).toString();
+            GameScreen2.paintTrace += "p3_";
+            GameScreen2.paintError = "p3_" + ex;
         }
         // Character indices are mapped to their icon frames in the HUD sheet
         int currentFrame = currentIndex;
@@ -1032,8 +1032,8 @@ public class GameScreen
         }
         catch (Exception ex)
         {
-            GameScreen2.paintTrace = (new StringBuffer()).append(GameScreen2.paintTrace).append("p4_").toString();
-            GameScreen2.paintError = (new StringBuffer()).append("p4_").append(ex).toString();
+            GameScreen2.paintTrace += "p4_";
+            GameScreen2.paintError = "p4_" + ex;
         }
         int nextFrame = nextIndex;
         if (nextFrame == 4)
@@ -1051,8 +1051,8 @@ public class GameScreen
         }
         catch (Exception ex)
         {
-            GameScreen2.paintTrace = (new StringBuffer()).append(GameScreen2.paintTrace).append("p5_").toString();
-            GameScreen2.paintError = (new StringBuffer()).append("p5_").append(ex).toString();
+            GameScreen2.paintTrace += "p5_";
+            GameScreen2.paintError = "p5_" + ex;
         }
         g.setColor(0xf2f1fb);
         int labelX = (2 + hudSprite.cellWidth * 2) / 2 - game.textWidth(game.turnLabel, labelFont) / 2;
@@ -1093,8 +1093,8 @@ public class GameScreen
         {
             powerLight = null;
             powerMeter = null;
-            angleMeter = game.resources.createSprite((new StringBuffer()).append("/res/spritesize/").append(Main.sizeDir).append("/ingame_anglemeter.png").toString(), 1, 1, SpriteSheet.TRANSFORM_NONE);
-            angleLight = game.resources.createSprite((new StringBuffer()).append("/res/spritesize/").append(Main.sizeDir).append("/ingame_anglelight.png").toString(), 1, 1, SpriteSheet.TRANSFORM_NONE);
+            angleMeter = game.resources.createSprite("/res/spritesize/" + Main.sizeDir + "/ingame_anglemeter.png", 1, 1, SpriteSheet.TRANSFORM_NONE);
+            angleLight = game.resources.createSprite("/res/spritesize/" + Main.sizeDir + "/ingame_anglelight.png", 1, 1, SpriteSheet.TRANSFORM_NONE);
         }
         int meterX = game.screenWidth / 2 - angleMeter.cellWidth / 2;
         int meterY = 30;
@@ -1196,7 +1196,7 @@ public class GameScreen
                     state = 1;
                     stateTimer = 0;
                     catapultSprite = null;
-                    catapultSprite = game.resources.createSprite((new StringBuffer()).append("/res/spritesize/").append(Main.sizeDir).append("/ingame_catapult_2.png").toString(), 1, 1, SpriteSheet.TRANSFORM_NONE);
+                    catapultSprite = game.resources.createSprite("/res/spritesize/" + Main.sizeDir + "/ingame_catapult_2.png", 1, 1, SpriteSheet.TRANSFORM_NONE);
                     catapultFrame = 1;
                 }
                 break;
@@ -1207,8 +1207,8 @@ public class GameScreen
                     state = 2;
                     angleMeter = null;
                     angleLight = null;
-                    starburstSmall = game.resources.createSprite((new StringBuffer()).append("/res/spritesize/").append(Main.sizeDir).append("/ingame_starburst1.png").toString(), 1, 1, SpriteSheet.TRANSFORM_NONE);
-                    starburstLarge = game.resources.createSprite((new StringBuffer()).append("/res/spritesize/").append(Main.sizeDir).append("/ingame_starburst2.png").toString(), 1, 1, SpriteSheet.TRANSFORM_NONE);
+                    starburstSmall = game.resources.createSprite("/res/spritesize/" + Main.sizeDir + "/ingame_starburst1.png", 1, 1, SpriteSheet.TRANSFORM_NONE);
+                    starburstLarge = game.resources.createSprite("/res/spritesize/" + Main.sizeDir + "/ingame_starburst2.png", 1, 1, SpriteSheet.TRANSFORM_NONE);
                     thrower.loadSprites();
                 }
                 break;
@@ -1917,12 +1917,12 @@ public class GameScreen
         {
             int labelFont = 5;
             int digitFont = 5;
-            int textWidth = game.textWidth((new StringBuffer()).append(game.bonusLabel).append(" ").toString(), labelFont) + game.textWidth("5", digitFont);
+            int textWidth = game.textWidth(game.bonusLabel + " ", labelFont) + game.textWidth("5", digitFont);
             int textX = game.screenWidth / 2 - textWidth / 2;
             g.setColor(0xf2f1fb);
             g.fillRect(textX - 1, (game.screenHeight / 2 - game.fontHeight(0) / 2 - game.fontHeight(labelFont)) - 2 - 1, textWidth + 2, game.fontHeight(labelFont) + 2);
-            game.drawText((new StringBuffer()).append(game.bonusLabel).append(" ").toString(), textX, (game.screenHeight / 2 - game.fontHeight(0) / 2 - game.fontHeight(labelFont)) - 2, labelFont, false);
-            game.drawText("5", textX + game.textWidth((new StringBuffer()).append(game.bonusLabel).append(" ").toString(), labelFont), (game.screenHeight / 2 - game.fontHeight(0) / 2 - game.fontHeight(labelFont)) - 2, digitFont, false);
+            game.drawText(game.bonusLabel + " ", textX, (game.screenHeight / 2 - game.fontHeight(0) / 2 - game.fontHeight(labelFont)) - 2, labelFont, false);
+            game.drawText("5", textX + game.textWidth(game.bonusLabel + " ", labelFont), (game.screenHeight / 2 - game.fontHeight(0) / 2 - game.fontHeight(labelFont)) - 2, digitFont, false);
         }
         game.drawText(game.turnMessage, 0, game.screenHeight / 2 - game.fontHeight(0) / 2, 0, true);
     }
@@ -1956,7 +1956,7 @@ public class GameScreen
     {
         Graphics g = game.screenGraphics;
         catapultSprite = null;
-        catapultSprite = game.resources.createSprite((new StringBuffer()).append("/res/spritesize/").append(Main.sizeDir).append("/ingame_catapult_3.png").toString(), 1, 1, SpriteSheet.TRANSFORM_NONE);
+        catapultSprite = game.resources.createSprite("/res/spritesize/" + Main.sizeDir + "/ingame_catapult_3.png", 1, 1, SpriteSheet.TRANSFORM_NONE);
         catapultFrame = 2;
         thrower.active = true;
         thrower.setX(100);
@@ -2026,12 +2026,12 @@ public class GameScreen
         game.drawText(game.gameOverLine2, 0, textY + game.fontHeight(0) + 2, 0, true);
         int digitFont = 6;
         int labelFont = 5;
-        int boxWidth = game.textWidth((new StringBuffer()).append(game.heightLabel).append(" 000000'").toString(), labelFont);
+        int boxWidth = game.textWidth(game.heightLabel + " 000000'", labelFont);
         int boxX = game.screenWidth / 2 - boxWidth / 2;
         g.setColor(0xf2f1fb);
         g.fillRect(boxX - 1, (textY + game.fontHeight(0) * 2 + 10) - 1, boxWidth + 2, game.fontHeight(labelFont) + 2);
-        game.drawText((new StringBuffer()).append(game.heightLabel).append(" ").toString(), boxX, textY + game.fontHeight(0) * 2 + 10, labelFont, false);
-        game.drawText(scoreText, boxX + game.textWidth((new StringBuffer()).append(game.heightLabel).append(" ").toString(), labelFont), textY + game.fontHeight(0) * 2 + 10, digitFont, false);
+        game.drawText(game.heightLabel + " ", boxX, textY + game.fontHeight(0) * 2 + 10, labelFont, false);
+        game.drawText(scoreText, boxX + game.textWidth(game.heightLabel + " ", labelFont), textY + game.fontHeight(0) * 2 + 10, digitFont, false);
         stateTimer += frameDelta;
         if (stateTimer > 8192)
         {
