@@ -19,9 +19,6 @@ public class CharacterSprite {
     public int animLength = 0;
 
     public CharacterSprite(Main mainMIDlet, GameScreen gameScreen) {
-        this.midlet = null;
-        this.canvas = null;
-        this.owner = null;
         this.midlet = mainMIDlet;
         this.canvas = mainMIDlet.gameScreen;
         this.owner = gameScreen;

@@ -81,7 +81,7 @@ public class GameScreen
     private int stateTimer;
     public int frameDelta;
     public boolean hitPause;
-    public java.util.Random random;
+    public Random random;
     public boolean paused;
     public int starburstStep;
     public int lives;
@@ -145,7 +145,7 @@ public class GameScreen
         modeTwo = 2;
         game = main;
         input = main.gameScreen;
-        random = new java.util.Random(System.currentTimeMillis());
+        random = new Random(System.currentTimeMillis());
         font = Font.getFont(0x40, 0, 8);
         main.screenGraphics.setFont(font);
         catapultFrame = 0;
@@ -702,7 +702,6 @@ public class GameScreen
                     }
                     catch (Exception ex)
                     {
-                        // empty
                     }
                 }
                 else
@@ -899,7 +898,6 @@ public class GameScreen
         }
         catch (Exception ex)
         {
-            // empty
         }
     }
 
@@ -1954,7 +1952,6 @@ public class GameScreen
 
     public void startLevel()
     {
-        Graphics g = game.screenGraphics;
         catapultSprite = null;
         catapultSprite = game.resources.createSprite("/res/spritesize/" + Main.sizeDir + "/ingame_catapult_3.png", 1, 1, SpriteSheet.TRANSFORM_NONE);
         catapultFrame = 2;
@@ -2043,7 +2040,6 @@ public class GameScreen
 
     public void finishCountdown()
     {
-        Graphics g = game.screenGraphics;
         if (!paused)
         {
             stateTimer += frameDelta;

@@ -280,10 +280,8 @@ public class Player2 {
    }
 
    public void boost(int amount) {
-      int scaled = amount * 100;
-      int scaledY = scaled;
-      int addX = scaled / this.scaleX;
-      int addY = scaledY / this.scaleY;
+      int addX = amount * 100 / this.scaleX;
+      int addY = amount * 100 / this.scaleY;
       if(this.hasBonus) {
          addX *= 2;
       }
@@ -331,29 +329,16 @@ public class Player2 {
 
    // converts power values into fixed-point velocities (upward for Y)
    public void applyPowerToVelocity() {
-      int units = this.powerX / 10;
-      int shifted = units << 7;
-      int factor = 724;
-      this.velX = factor * shifted;
-      units = this.powerY / 10;
-      shifted = units << 7;
-      factor = 724;
-      this.velY = -factor * shifted;
+      this.velX = 724 * (this.powerX / 10 << 7);
+      this.velY = -724 * (this.powerY / 10 << 7);
    }
 
    public void syncPowerFromVelocity() {
-      int units = this.velX / 724;
-      int shifted = units >> 7;
-      units = shifted * 10;
-      this.powerX = units;
+      this.powerX = (this.velX / 724 >> 7) * 10;
    }
 
    public void syncVerticalPower() {
-      int units = this.velY / 724;
-      int shifted = units >> 7;
-      units = shifted * 10;
-      this.powerY = units;
-      this.powerY = -this.powerY;
+      this.powerY = -((this.velY / 724 >> 7) * 10);
    }
 
    public boolean checkHit(CharacterSprite target, int scrollX, boolean pixelOnly) {
@@ -409,7 +394,7 @@ public class Player2 {
    }
 
    public boolean signsMatch(int first, int second) {
-      return this.sign(first) != this.sign(second)?false:true;
+      return this.sign(first) == this.sign(second);
    }
 
    public int sign(int value) {

@@ -50,7 +50,6 @@ public class ResourceLoader {
    public SpriteSheet createSprite(String path, int columns, int rows, int mode) {
       Image image = loadImage(path);
       SpriteSheet sheet = new SpriteSheet(image, columns, rows, mode);
-      Object cleared = null;
       System.gc();
       return sheet;
    }
@@ -58,7 +57,6 @@ public class ResourceLoader {
    public SpriteSheet createSpriteDirect(String path, int columns, int rows, int mode, boolean direct) {
       Image image = loadImage(path);
       SpriteSheet sheet = new SpriteSheet(image, columns, rows, mode, true);
-      Object cleared = null;
       System.gc();
       return sheet;
    }

@@ -14,9 +14,6 @@ public class TileMapLayer {
     public int totalHeight = 0;
 
     public TileMapLayer(GameScreen2 gameScreen, ResourceLoader loader, SpriteSheet tileSheet, String str) {
-        this.game = null;
-        this.loader = null;
-        this.tileset = null;
         this.game = gameScreen;
         this.loader = loader;
         this.tileset = tileSheet;
