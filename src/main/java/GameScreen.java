@@ -1,5 +1,6 @@
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -146,7 +147,7 @@ public class GameScreen
         game = main;
         input = main.gameScreen;
         random = new Random(System.currentTimeMillis());
-        font = Font.getFont(0x40, 0, 8);
+        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         main.screenGraphics.setFont(font);
         catapultFrame = 0;
 
@@ -1218,7 +1219,7 @@ public class GameScreen
                     else
                     if (heightMeters > heightLimit)
                         chargeThrow();
-                if (GameScreen2.keyPressedInt == 48 && stoppedCount >= 3)
+                if (GameScreen2.keyPressedInt == Canvas.KEY_NUM0 && stoppedCount >= 3)
                 {
                     reelTimer = 0;
                     unstopReel();
@@ -1227,11 +1228,11 @@ public class GameScreen
                 }
                 if (Main.debugKeys)
                 {
-                    if (GameScreen2.keyPressedInt == 54)
+                    if (GameScreen2.keyPressedInt == Canvas.KEY_NUM6)
                         cheatEnabled = true;
-                    if (GameScreen2.keyPressedInt == 51)
+                    if (GameScreen2.keyPressedInt == Canvas.KEY_NUM3)
                         thrower.forceFinish = true;
-                    if (GameScreen2.keyPressedInt == 57)
+                    if (GameScreen2.keyPressedInt == Canvas.KEY_NUM9)
                         score += 0x3e80;
                 }
                 break;

@@ -150,7 +150,7 @@ private String                  onDrawMore=null;
 	}
 
 	public static boolean isKeyLeftGroup(){
-		return keyPressedInt==53||keyPressedInt==-20||keyPressedInt==-22||keyPressedInt==22;
+		return keyPressedInt==KEY_NUM5||keyPressedInt==-20||keyPressedInt==-22||keyPressedInt==22;
 	}
 	
 	public static boolean isKeyUpGroup(){
@@ -158,15 +158,15 @@ private String                  onDrawMore=null;
 	}
 	
 	public static boolean isKeyDownGroup(){
-		return keyPressedInt==53||keyPressedInt==-20||keyPressedInt==-21||keyPressedInt==21;
+		return keyPressedInt==KEY_NUM5||keyPressedInt==-20||keyPressedInt==-21||keyPressedInt==21;
 	}
 
 	public static boolean isKeyIncrease(){
-		return keyPressedInt==56||keyPressedInt==-6;
+		return keyPressedInt==KEY_NUM8||keyPressedInt==-6;
 	}
 
 	public static boolean isKeyDecrease(){
-		return keyPressedInt==50||keyPressedInt==-1;
+		return keyPressedInt==KEY_NUM2||keyPressedInt==-1;
 	}
 public void keyPressed(int kc) {
 		try{
@@ -190,14 +190,14 @@ public void keyPressed(int kc) {
 		  // handle key
 		  if(Main.menuEnabled){
 			  
-			  if(kc==42){
+			  if(kc==KEY_STAR){
 			   menuIndex++;
 			   if(menuIndex>=6){
 				menuIndex=0;
 			   }
 			  }
               
-			  if(kc==35){
+			  if(kc==KEY_POUND){
 			   menuIndex=-1;
 			  }
 		  }		  

@@ -17,7 +17,7 @@ public class ResourceLoader {
       try {
          // the first stream only measures the resource length
          InputStream sizeStream = this.getClass().getResourceAsStream(path);
-         int length = (int)sizeStream.skip(2147483647L);
+         int length = (int)sizeStream.skip(Integer.MAX_VALUE);
          sizeStream.close();
          InputStream in = this.getClass().getResourceAsStream(path);
          data = new byte[length];

@@ -9,7 +9,7 @@ public class SpriteSheet {
    public static int TRANSFORM_MIRROR = 1;
    public static int TRANSFORM_FLIP = 2;
    public static int TRANSFORM_ROTATE = 3;
-   public static int[] TRANSFORM_MAP = new int[]{0, 2, 1, 3};
+   public static int[] TRANSFORM_MAP = new int[]{Sprite.TRANS_NONE, Sprite.TRANS_MIRROR, Sprite.TRANS_MIRROR_ROT180, Sprite.TRANS_ROT180};
    public Sprite sprite;
    public int rows;
    public int columns;
@@ -63,15 +63,15 @@ public class SpriteSheet {
 
    public void drawFrame(Graphics graphics, int x, int y, int frame, int row, int anchor) {
       if(anchor != 0) {
-         if((anchor & 1) != 0) {
+         if((anchor & Graphics.HCENTER) != 0) {
             x -= this.cellWidth / 2;
-         } else if((anchor & 8) != 0) {
+         } else if((anchor & Graphics.RIGHT) != 0) {
             x -= this.cellWidth;
          }
 
-         if((anchor & 2) != 0) {
+         if((anchor & Graphics.VCENTER) != 0) {
             y -= this.cellHeight / 2;
-         } else if((anchor & 32) != 0) {
+         } else if((anchor & Graphics.BOTTOM) != 0) {
             y -= this.cellHeight;
          }
       }
@@ -83,7 +83,7 @@ public class SpriteSheet {
          this.sprite.setTransform(transform);
       } else {
          this.sprite.setFrame(frame + this.columns * row);
-         this.sprite.setTransform(0);
+         this.sprite.setTransform(Sprite.TRANS_NONE);
       }
 
       this.sprite.setPosition(x, y);
