@@ -1122,7 +1122,7 @@ public class GameScreen
 
     private void handleInput()
     {
-        if (GameScreen2.isKeyUpGroup() && !paused && state != 13)
+        if (GameScreen2.isLeftSoftKey() && !paused && state != 13)
         {
             if (Main.soundDisabled)
             {
@@ -1144,13 +1144,13 @@ public class GameScreen
         {
             if (Main.pauseRequested)
             {
-                if (GameScreen2.isKeyDownGroup())
+                if (GameScreen2.isSelectOrLeftSoftKey())
                 {
                     nextState = 4;
                     Main.pauseRequested = false;
                     return;
                 }
-                if (GameScreen2.isKeyRightGroup())
+                if (GameScreen2.isRightSoftKey())
                 {
                     Main.pauseRequested = false;
                     game.menuShown = true;
@@ -1161,13 +1161,13 @@ public class GameScreen
             } 
             else
             {
-                if (GameScreen2.isKeyLeftGroup())
+                if (GameScreen2.isSelectOrRightSoftKey())
                 {
                     paused = false;
                     updateSoundMenu();
                     return;
                 }
-                if (GameScreen2.isKeyUpGroup())
+                if (GameScreen2.isLeftSoftKey())
                 {
                     Main.pauseRequested = true;
                     game.menuShown = true;
@@ -1178,7 +1178,7 @@ public class GameScreen
                 }
             }
         } else {
-            if (GameScreen2.isKeyRightGroup() && game.menuLocked && state != 13)
+            if (GameScreen2.isRightSoftKey() && game.menuLocked && state != 13)
             {
                 paused = true;
                 game.menuShown = true;
@@ -1190,7 +1190,7 @@ public class GameScreen
             switch (state)
             {
             case 0:
-                if (GameScreen2.isKeyDownGroup())
+                if (GameScreen2.isSelectOrLeftSoftKey())
                 {
                     state = 1;
                     stateTimer = 0;
@@ -1201,7 +1201,7 @@ public class GameScreen
                 break;
 
             case 1:
-                if (GameScreen2.isKeyDownGroup())
+                if (GameScreen2.isSelectOrLeftSoftKey())
                 {
                     state = 2;
                     angleMeter = null;
@@ -1213,7 +1213,7 @@ public class GameScreen
                 break;
 
             case 3:
-                if (GameScreen2.isKeyDownGroup())
+                if (GameScreen2.isSelectOrLeftSoftKey())
                     if (heightMeters <= heightLimit && heightMeters >= 3)
                         startThrow(false);
                     else
@@ -1238,7 +1238,7 @@ public class GameScreen
                 break;
 
             case 5:
-                if (GameScreen2.isKeyDownGroup())
+                if (GameScreen2.isSelectOrLeftSoftKey())
                 {
                     if (currentIndex == 1)
                     {
@@ -1264,7 +1264,7 @@ public class GameScreen
                 break;
 
             case 13:
-                if (GameScreen2.isKeyDownGroup())
+                if (GameScreen2.isSelectOrLeftSoftKey())
                 {
                     Main.pauseRequested = false;
                     updateSoundMenu();

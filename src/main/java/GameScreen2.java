@@ -74,11 +74,11 @@ private String                  onDrawMore=null;
 		shown = false;
 	}
 	
-	public void pauseApp(){
+	public void resumeApp(){
 		Main.controller.setPaused(false);
 	}
 	
-	public void resumeApp(){
+	public void pauseApp(){
 		Main.controller.setPaused(true);
 	}
 
@@ -91,20 +91,18 @@ private String                  onDrawMore=null;
 
 	public void run() {
 		Thread mythread = Thread.currentThread();
-	    long current = 0;
-        long last = 0;
         try {
           while (( mythread == gamethread )) {
 		    try {     
 			
 			    if(hideNotify ){
-                    resumeApp();
+                    pauseApp();
 					while(!shown && mythread == gamethread)
 						Thread.sleep(10);
 						
 					hideNotify = false;
 					shown = false;
-                    pauseApp();
+                    resumeApp();
                 }
                mainControler(getGraphics());
 			   try{
@@ -145,19 +143,19 @@ private String                  onDrawMore=null;
 		}  
     } 
 
-	public static boolean isKeyRightGroup(){
+	public static boolean isRightSoftKey(){
 		return keyPressedInt==-22||keyPressedInt==22;
 	}
 
-	public static boolean isKeyLeftGroup(){
+	public static boolean isSelectOrRightSoftKey(){
 		return keyPressedInt==KEY_NUM5||keyPressedInt==-20||keyPressedInt==-22||keyPressedInt==22;
 	}
 	
-	public static boolean isKeyUpGroup(){
+	public static boolean isLeftSoftKey(){
 		return keyPressedInt==-21||keyPressedInt==21;
 	}
 	
-	public static boolean isKeyDownGroup(){
+	public static boolean isSelectOrLeftSoftKey(){
 		return keyPressedInt==KEY_NUM5||keyPressedInt==-20||keyPressedInt==-21||keyPressedInt==21;
 	}
 
