@@ -200,7 +200,7 @@ public class CharacterSprite {
                     this.owner.bubbleY = this.owner.thrower.posY + this.owner.thrower.getHeight() - this.owner.starburstLarge.cellHeight / 2 - 5;
                     this.owner.labelX = this.x - this.owner.scrollOffset + this.width / 2 - this.owner.starburstSmall.cellWidth / 2;
                     this.owner.labelY = this.owner.thrower.posY - 2;
-                    this.owner.thrower.unusedFlag = false;
+                    this.owner.thrower.carriedByStewie = false;
                     this.owner.thrower.posX += 8;
                     this.owner.thrower.fixedX = this.owner.thrower.toFixed(this.owner.thrower.posX);
                     this.owner.score += this.owner.thrower.posX - this.owner.thrower.prevX;

@@ -386,8 +386,7 @@ public class GameScreen
                         thrower.setX(characters[currentIndex].x - thrower.getWidth() / 2);
                         thrower.setY(characters[currentIndex].y - thrower.getHeight() / 2);
                         updateCamera();
-                        boolean boosted = thrower.wasBoosted;
-                        thrower.setFlying(false);
+                        thrower.setDiving(false);
                         if (checkMatch(currentIndex))
                             state = 5;
                         else
@@ -614,7 +613,7 @@ public class GameScreen
 
     public void nextTurn()
     {
-        if (thrower.showingMessage || thrower.dying || thrower.unusedFlag || guyActive)
+        if (thrower.showingMessage || thrower.chasing || thrower.carriedByStewie || guyActive)
             return;
         if (score / 16 > 5000)
             bonusCounter++;
@@ -989,7 +988,7 @@ public class GameScreen
         if (cheatEnabled)
             lives = 3;
         int livesFrame = 7;
-        if (heightMeters <= heightLimit && heightMeters >= 6 && !thrower.wasBoosted && thrower.posX - scrollOffset >= 0 && thrower.posX + thrower.getWidth() - scrollOffset <= game.screenWidth && thrower.posY >= 0)
+        if (heightMeters <= heightLimit && heightMeters >= 6 && !thrower.diving && thrower.posX - scrollOffset >= 0 && thrower.posX + thrower.getWidth() - scrollOffset <= game.screenWidth && thrower.posY >= 0)
             livesFrame = 4;
         int bottomOffset = -13;
         if (lives == 0)
@@ -1215,10 +1214,10 @@ public class GameScreen
             case 3:
                 if (GameScreen2.isSelectOrLeftSoftKey())
                     if (heightMeters <= heightLimit && heightMeters >= 3)
-                        startThrow(false);
+                        callHandOfGod(false);
                     else
                     if (heightMeters > heightLimit)
-                        chargeThrow();
+                        dive();
                 if (GameScreen2.keyPressedInt == Canvas.KEY_NUM0 && stoppedCount >= 3)
                 {
                     reelTimer = 0;
@@ -1389,11 +1388,11 @@ public class GameScreen
 
     }
 
-    public void startThrow(boolean forced)
+    public void callHandOfGod(boolean forced)
     {
         if (lives == 0 && !forced)
             return;
-        if (thrower.wasBoosted)
+        if (thrower.diving)
             return;
         if (thrower.posX - scrollOffset < 0 || thrower.posX + thrower.getWidth() - scrollOffset > game.screenWidth)
             return;
@@ -1410,15 +1409,15 @@ public class GameScreen
         sceneColor = 0xffffff;
         starburstStep = 0;
         thrower.frameRow = 1;
-        thrower.setFlying(false);
+        thrower.setDiving(false);
         if (!launched)
             game.playSound(3);
     }
 
-    public void chargeThrow()
+    public void dive()
     {
-        if (!thrower.wasBoosted)
-            thrower.setFlying(true);
+        if (!thrower.diving)
+            thrower.setDiving(true);
     }
 
     public void placeCharacter(boolean attack)
@@ -1516,7 +1515,7 @@ public class GameScreen
                 bubbleY = (thrower.posY + thrower.getHeight()) - starburstLarge.cellHeight / 2 - 5;
                 labelX = (characters[currentIndex].x - scrollOffset + characters[currentIndex].width / 2) - starburstSmall.cellWidth / 2;
                 labelY = thrower.posY - 2;
-                thrower.unusedFlag = true;
+                thrower.carriedByStewie = true;
             } else
             {
                 characters[currentIndex].setIdle();
@@ -1815,7 +1814,7 @@ public class GameScreen
 
     public void spawnGuy()
     {
-        if (thrower.showingMessage || thrower.dying || thrower.unusedFlag || guyActive)
+        if (thrower.showingMessage || thrower.chasing || thrower.carriedByStewie || guyActive)
             return;
         if (score / 16 < 2000)
             return;

@@ -24,13 +24,13 @@ public class Player2 {
    public SpriteSheet currentSprite;
    public SpriteSheet normalSprite;
    public SpriteSheet jumpSprite;
-   public int screenWidth = 600;
-   public int screenHeight = 600;
+   public int maxPowerX = 600;
+   public int maxPowerY = 600;
    public int scaleX = 1;
    public int scaleY = 1;
-   public boolean wasBoosted;
-   public boolean dying;
-   public int introPhase;
+   public boolean diving;
+   public boolean chasing;
+   public int chasePhase;
    public boolean showingMessage;
    public boolean hasBonus;
    public int frame;
@@ -39,7 +39,7 @@ public class Player2 {
    public int messageX;
    public int messageY;
    public boolean boosting = false;
-   public boolean unusedFlag = false;
+   public boolean carriedByStewie = false;
    public boolean hasStatus;
    public boolean reversed;
    public String message;
@@ -61,16 +61,16 @@ public class Player2 {
       this.game = main;
       this.context = main.gameScreen;
       this.world = level;
-      this.screenWidth = main.maxPowerX;
-      this.screenHeight = main.maxPowerY;
-      this.scaleX = 600 / (this.screenWidth / 10);
-      this.scaleY = 600 / (this.screenHeight / 10);
+      this.maxPowerX = main.maxPowerX;
+      this.maxPowerY = main.maxPowerY;
+      this.scaleX = 600 / (this.maxPowerX / 10);
+      this.scaleY = 600 / (this.maxPowerY / 10);
       this.active = false;
       this.frame = 0;
       this.frameRow = 0;
       this.frameCounter = 0;
       this.handled = false;
-      this.wasBoosted = false;
+      this.diving = false;
       this.centered = false;
    }
 
@@ -110,7 +110,7 @@ public class Player2 {
             } else if(!this.hasStatus) {
                this.currentSprite.drawFrame(graphics, this.posX - scrollX, this.posY, this.frame, this.frameRow, 0);
                if(this.hasBonus) {
-                  if(this.wasBoosted) {
+                  if(this.diving) {
                      this.currentSprite.drawFrame(graphics, this.posX - scrollX, this.posY, 1, 0, 0);
                   } else {
                      this.currentSprite.drawFrame(graphics, this.posX - scrollX, this.posY, this.frame, 1, 0);
@@ -150,7 +150,7 @@ public class Player2 {
          int drawY = this.game.screenHeight - this.getHeight() >> 1;
          this.currentSprite.drawFrame(graphics, drawX, drawY, this.frame, this.frameRow, 0);
          if(this.hasBonus) {
-            if(this.wasBoosted) {
+            if(this.diving) {
                this.currentSprite.drawFrame(graphics, drawX, drawY, 1, 0, 0);
             } else {
                this.currentSprite.drawFrame(graphics, drawX, drawY, this.frame, 1, 0);
@@ -162,8 +162,8 @@ public class Player2 {
 
    public void update() {
       if(this.active) {
-         if(this.dying) {
-            this.updateIntro();
+         if(this.chasing) {
+            this.updateChase();
          } else if(this.showingMessage) {
             this.updateEnding();
          } else {
@@ -172,7 +172,7 @@ public class Player2 {
                this.velX = 0;
             }
 
-            if(this.wasBoosted) {
+            if(this.diving) {
                this.fixedX += 2000000;
                this.fixedY += 1000000;
                this.velX = 2000000;
@@ -187,10 +187,10 @@ public class Player2 {
             this.prevY = this.posY;
             this.posX = this.toPixels(this.fixedX);
             this.posY = this.toPixels(this.fixedY);
-            if(this.currentSprite.cellHeight + this.posY >= this.world.groundLine && (this.velY > 0 || this.wasBoosted)) {
+            if(this.currentSprite.cellHeight + this.posY >= this.world.groundLine && (this.velY > 0 || this.diving)) {
                this.posY = this.world.groundLine - this.currentSprite.cellHeight;
-               if(this.wasBoosted) {
-                  this.setFlying(false);
+               if(this.diving) {
+                  this.setDiving(false);
                   this.applyPowerToVelocity();
                   this.velY = -this.velY;
                   this.velY -= 10 * this.velY / 25;
@@ -223,7 +223,7 @@ public class Player2 {
                }
             }
 
-            if(!this.wasBoosted) {
+            if(!this.diving) {
                if(this.powerX < 30) {
                   this.frameCounter += 30;
                } else {
@@ -286,18 +286,18 @@ public class Player2 {
          addX *= 2;
       }
 
-      if(this.powerX < this.screenWidth / 2 && this.powerX + addX >= this.screenWidth / 2) {
+      if(this.powerX < this.maxPowerX / 2 && this.powerX + addX >= this.maxPowerX / 2) {
          this.world.spawnGuy();
       }
 
       this.powerX += addX;
       this.powerY += addY;
-      if(this.powerX > this.screenWidth) {
-         this.powerX = this.screenWidth;
+      if(this.powerX > this.maxPowerX) {
+         this.powerX = this.maxPowerX;
       }
 
-      if(this.powerY > this.screenHeight) {
-         this.powerY = this.screenHeight;
+      if(this.powerY > this.maxPowerY) {
+         this.powerY = this.maxPowerY;
       }
 
       this.applyPowerToVelocity();
@@ -310,8 +310,8 @@ public class Player2 {
       }
 
       this.powerX += addX;
-      if(this.powerX > this.screenWidth) {
-         this.powerX = this.screenWidth;
+      if(this.powerX > this.maxPowerX) {
+         this.powerX = this.maxPowerX;
       }
 
       this.applyPowerToVelocity();
@@ -320,8 +320,8 @@ public class Player2 {
    public void addVerticalPower(int amount) {
       int addY = amount * 100 / this.scaleY;
       this.powerY += addY;
-      if(this.powerY > this.screenHeight) {
-         this.powerY = this.screenHeight;
+      if(this.powerY > this.maxPowerY) {
+         this.powerY = this.maxPowerY;
       }
 
       this.applyPowerToVelocity();
@@ -480,12 +480,12 @@ public class Player2 {
 
                this.powerX += addX;
                this.powerY += addY;
-               if(this.powerX > this.screenWidth) {
-                  this.powerX = this.screenWidth;
+               if(this.powerX > this.maxPowerX) {
+                  this.powerX = this.maxPowerX;
                }
 
-               if(this.powerY > this.screenHeight) {
-                  this.powerY = this.screenHeight;
+               if(this.powerY > this.maxPowerY) {
+                  this.powerY = this.maxPowerY;
                }
 
                this.applyPowerToVelocity();
@@ -515,7 +515,7 @@ public class Player2 {
                      }
 
                      this.addHorizontalPower(amount);
-                     this.setDying(true);
+                     this.setChasing(true);
                      this.world.statusText = null;
                      this.world.showBubble = false;
                   } else {
@@ -564,8 +564,8 @@ public class Player2 {
 
    }
 
-   public void setFlying(boolean flying) {
-      if(!this.wasBoosted && flying) {
+   public void setDiving(boolean diving) {
+      if(!this.diving && diving) {
          this.currentSprite = this.jumpSprite;
       } else {
          this.currentSprite = this.normalSprite;
@@ -573,17 +573,17 @@ public class Player2 {
 
       this.frame = 0;
       this.frameCounter = 0;
-      this.wasBoosted = flying;
+      this.diving = diving;
    }
 
-   public void setDying(boolean dying) {
-      this.dying = dying;
-      if(this.dying) {
+   public void setChasing(boolean chasing) {
+      this.chasing = chasing;
+      if(this.chasing) {
          this.currentSprite = this.jumpSprite;
          this.frame = 0;
          this.frameRow = 1;
          this.setY(this.world.characters[5].y - this.currentSprite.cellHeight + 20);
-         this.introPhase = 0;
+         this.chasePhase = 0;
       } else {
          this.currentSprite = this.normalSprite;
          this.frameCounter = 0;
@@ -594,7 +594,7 @@ public class Player2 {
       this.animTimer = 0;
    }
 
-   public void updateIntro() {
+   public void updateChase() {
       ++this.frame;
       if(this.frame > 1) {
          this.frame = 0;
@@ -605,15 +605,15 @@ public class Player2 {
       this.posX = this.toPixels(this.fixedX);
       this.world.scrollEnabled = false;
       this.animTimer += this.world.frameDelta;
-      if(this.introPhase == 0) {
+      if(this.chasePhase == 0) {
          this.world.characters[5].x = this.world.scrollOffset + this.game.screenWidth + 100;
          if(this.animTimer > 10496) {
-            this.introPhase = 1;
+            this.chasePhase = 1;
          }
-      } else if(this.introPhase == 1) {
+      } else if(this.chasePhase == 1) {
          int frontX = this.posX - this.world.scrollOffset + 48;
          if(frontX >= this.world.characters[5].x - this.world.scrollOffset + 16) {
-            this.setDying(false);
+            this.setChasing(false);
             this.boost(15);
          }
       }

@@ -170,10 +170,10 @@ public class GameTest
                 assertTrue(level.wavesVisible);
             if (character == 5)
             {
-                assertTrue(level.monkeyVisible && level.thrower.dying);
-                for (int step = 0; step < 100 && level.thrower.dying; step++)
+                assertTrue(level.monkeyVisible && level.thrower.chasing);
+                for (int step = 0; step < 100 && level.thrower.chasing; step++)
                     Phone.elapse(300);
-                assertFalse(level.thrower.dying);
+                assertFalse(level.thrower.chasing);
             }
         }
     }
@@ -226,7 +226,7 @@ public class GameTest
         Phone.frame(0);
         assertEquals((176 - 24) / 2, level.thrower.currentSprite.sprite.getX());
         Phone.frame(53);
-        assertTrue(level.thrower.wasBoosted);
+        assertTrue(level.thrower.diving);
         assertSame(level.thrower.jumpSprite, level.thrower.currentSprite);
         int y = level.thrower.posY;
         Phone.frame(0);

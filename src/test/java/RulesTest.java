@@ -104,7 +104,7 @@ public class RulesTest
             peter = peter(100, 100);
             peter.applyItem(5, true);
             powers[5] = peter.powerX;
-            assertTrue(peter.dying);
+            assertTrue(peter.chasing);
             assertFalse(game.level.showBubble);
             assertArrayEquals("difficulty " + difficulty, expected[difficulty], powers);
         }
