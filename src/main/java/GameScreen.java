@@ -13,8 +13,8 @@ public class GameScreen
     private TileMapLayer bgMapCatapult;
     private TileMapLayer bgMapOne;
     private TileMapLayer bgMapTwo;
-    private int camX;
-    private int camY;
+    private int mapOneX;
+    private int mapTwoX;
     private int firstMapWidth;
     private int secondMapEnd;
     private int thirdMapEnd;
@@ -76,7 +76,7 @@ public class GameScreen
     public int labelY;
     public SpriteSheet starburstSmall;
     public boolean showBubble;
-    public boolean showStarburst;
+    public boolean showLightning;
     private boolean launched;
     public int matchCount;
     private int stateTimer;
@@ -253,8 +253,8 @@ public class GameScreen
             firstMapWidth = bgMapCatapult.totalWidth;
             secondMapEnd = firstMapWidth + bgMapOne.totalWidth;
             thirdMapEnd = secondMapEnd + bgMapTwo.totalWidth;
-            camX = firstMapWidth;
-            camY = secondMapEnd;
+            mapOneX = firstMapWidth;
+            mapTwoX = secondMapEnd;
         }
 
         if (step == 17)
@@ -433,7 +433,7 @@ public class GameScreen
                 }
                 if (starburstStep == 1)
                 {
-                    showStarburst = true;
+                    showLightning = true;
                     showBubble = true;
                     sceneColor = 0xffffff;
                     repaint = true;
@@ -451,7 +451,7 @@ public class GameScreen
                         state = 3;
                         thrower.reset();
                         showBubble = false;
-                        showStarburst = false;
+                        showLightning = false;
                     }
                 }
             }
@@ -662,11 +662,11 @@ public class GameScreen
             System.gc();
         }
         if (scrollOffset > secondMapEnd)
-            camX = thirdMapEnd;
+            mapOneX = thirdMapEnd;
         if (scrollOffset >= thirdMapEnd)
         {
-            camX = firstMapWidth;
-            camY = secondMapEnd;
+            mapOneX = firstMapWidth;
+            mapTwoX = secondMapEnd;
             scrollOffset = (scrollOffset - thirdMapEnd) + firstMapWidth;
             prevScroll = (prevScroll - thirdMapEnd) + firstMapWidth;
             thrower.setX((thrower.posX - thirdMapEnd) + firstMapWidth);
@@ -697,8 +697,8 @@ public class GameScreen
                     try
                     {
                         bgMapCatapult.paintAt(-scrollOffset, skyHeight);
-                        bgMapOne.paintAt(camX - scrollOffset, skyHeight);
-                        bgMapTwo.paintAt(camY - scrollOffset, skyHeight);
+                        bgMapOne.paintAt(mapOneX - scrollOffset, skyHeight);
+                        bgMapTwo.paintAt(mapTwoX - scrollOffset, skyHeight);
                     }
                     catch (Exception ex)
                     {
@@ -734,8 +734,8 @@ public class GameScreen
                     g.fillRect(0, 0, game.screenWidth, skyHeight);
                 }
                 bgMapCatapult.paintAt(-scrollOffset, skyHeight);
-                bgMapOne.paintAt(camX - scrollOffset, skyHeight);
-                bgMapTwo.paintAt(camY - scrollOffset, skyHeight);
+                bgMapOne.paintAt(mapOneX - scrollOffset, skyHeight);
+                bgMapTwo.paintAt(mapTwoX - scrollOffset, skyHeight);
                 drawClouds(g);
             }
         }
@@ -749,7 +749,7 @@ public class GameScreen
             {
                 try
                 {
-                    if (showStarburst && !paused)
+                    if (showLightning && !paused)
                         lightningSprite.drawFrame(g, (thrower.posX - scrollOffset) - 23, thrower.posY - 43, 0, 0, 0);
                 }
                 catch (Exception ex)
@@ -852,7 +852,7 @@ public class GameScreen
                         finishCountdown();
                         break;
                     case 13:
-                        pauseGame(g);
+                        showStartLabel(g);
                         break;
                 }
             }
@@ -920,7 +920,7 @@ public class GameScreen
             game.drawText(game.pausedText, 20, game.screenHeight / 2 - game.fontHeight(0) / 2, 0, true);
     }
 
-    public void pauseGame(Graphics g)
+    public void showStartLabel(Graphics g)
     {
         Main.pauseRequested = true;
         game.menuShown = true;
@@ -978,11 +978,11 @@ public class GameScreen
         g.setColor(0xff0000);
         int digitFont = 6;
         int labelFont = 5;
-        game.drawText(game.hudFont, 2, 2, labelFont, false);
-        int scoreX = game.screenWidth - 2 - game.textWidth(game.scoreFont, labelFont) - game.textWidth("000000'", digitFont);
-        game.drawText(game.scoreFont, scoreX, 2, labelFont, false);
-        game.drawText(heightText, game.textWidth(game.hudFont, labelFont) + 2, 2, digitFont, false);
-        game.drawText(scoreText, game.textWidth(game.scoreFont, labelFont) + scoreX, 2, digitFont, false);
+        game.drawText(game.hudHeightLabel, 2, 2, labelFont, false);
+        int scoreX = game.screenWidth - 2 - game.textWidth(game.hudDistanceLabel, labelFont) - game.textWidth("000000'", digitFont);
+        game.drawText(game.hudDistanceLabel, scoreX, 2, labelFont, false);
+        game.drawText(heightText, game.textWidth(game.hudHeightLabel, labelFont) + 2, 2, digitFont, false);
+        game.drawText(scoreText, game.textWidth(game.hudDistanceLabel, labelFont) + scoreX, 2, digitFont, false);
         if (state == 4 || thrower.centered)
             return;
         if (cheatEnabled)
@@ -1269,7 +1269,7 @@ public class GameScreen
                     updateSoundMenu();
                     state = 0;
                     game.introMode = false;
-                    game.startIntro();
+                    game.leaveIntro();
                 }
                 break;
             }
@@ -2023,12 +2023,12 @@ public class GameScreen
         game.drawText(game.gameOverLine2, 0, textY + game.fontHeight(0) + 2, 0, true);
         int digitFont = 6;
         int labelFont = 5;
-        int boxWidth = game.textWidth(game.heightLabel + " 000000'", labelFont);
+        int boxWidth = game.textWidth(game.distanceLabel + " 000000'", labelFont);
         int boxX = game.screenWidth / 2 - boxWidth / 2;
         g.setColor(0xf2f1fb);
         g.fillRect(boxX - 1, (textY + game.fontHeight(0) * 2 + 10) - 1, boxWidth + 2, game.fontHeight(labelFont) + 2);
-        game.drawText(game.heightLabel + " ", boxX, textY + game.fontHeight(0) * 2 + 10, labelFont, false);
-        game.drawText(scoreText, boxX + game.textWidth(game.heightLabel + " ", labelFont), textY + game.fontHeight(0) * 2 + 10, digitFont, false);
+        game.drawText(game.distanceLabel + " ", boxX, textY + game.fontHeight(0) * 2 + 10, labelFont, false);
+        game.drawText(scoreText, boxX + game.textWidth(game.distanceLabel + " ", labelFont), textY + game.fontHeight(0) * 2 + 10, digitFont, false);
         stateTimer += frameDelta;
         if (stateTimer > 8192)
         {

@@ -42,9 +42,9 @@ public class Main extends MIDlet
     public String bonusText = "Lois stops you!";
     public String gameOverLine1 = "Game over";
     public String gameOverLine2 = "Peter has landed";
-    public String heightLabel = "Distance";
-    public String hudFont = "Height ";
-    public String scoreFont = "Dist ";
+    public String distanceLabel = "Distance";
+    public String hudHeightLabel = "Height ";
+    public String hudDistanceLabel = "Dist ";
     public String missText = "Whack!";
     public String optionsText = "Quit";
     public String pauseText = "Resume";
@@ -144,7 +144,7 @@ public class Main extends MIDlet
     }
 
     // the player leaves the intro screen: its theme stops
-    public void startIntro()
+    public void leaveIntro()
     {
         SoundManager.stopCurrent();
     }

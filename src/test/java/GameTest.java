@@ -208,7 +208,7 @@ public class GameTest
         assertEquals(3, requestedTrack());
         Phone.elapse(800);
         Phone.elapse(300);
-        assertTrue(level.showStarburst && level.showBubble);
+        assertTrue(level.showLightning && level.showBubble);
         Phone.elapse(1300);
         assertEquals(3, GameScreen.state);
         assertFalse(level.showBubble);
