@@ -8,14 +8,14 @@ public class SoundManager implements Runnable, PlayerListener {
     private static Player playing = null;
     private static int askSound = 0;
     private static int sound = -1;
-    private static SoundManager key = new SoundManager();
+    private static SoundManager instance = new SoundManager();
     private static int currentTrack;
     private static final int[] delay;
     public boolean isNotifying = false;
 
     static {
         loadSounds();
-        Thread thread = new Thread(key);
+        Thread thread = new Thread(instance);
         thread.start();
         delay = new int[]{50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50};
     }
@@ -30,8 +30,8 @@ public class SoundManager implements Runnable, PlayerListener {
         int i = 0;
         while (i < SoundManager.NAMES.length) {
             try {
-                Sounds[i] = Manager.createPlayer(key.getClass().getResourceAsStream(SoundManager.NAMES[i]), SoundManager.NAMES[i].toLowerCase().endsWith(".mid") ? "audio/midi" : "audio/x-wav");
-                Sounds[i].addPlayerListener(key);
+                Sounds[i] = Manager.createPlayer(instance.getClass().getResourceAsStream(SoundManager.NAMES[i]), SoundManager.NAMES[i].toLowerCase().endsWith(".mid") ? "audio/midi" : "audio/x-wav");
+                Sounds[i].addPlayerListener(instance);
             } catch (Exception e) {
                 Sounds[i] = null;
             }
