@@ -213,7 +213,7 @@ public class BitmapFont
     public int drawWrapped(Graphics g, String text, int x, int y, int maxWidth, int maxHeight, int yOffset, int glyphSpacing, int gap, boolean drawLines)
     {
     	if(text == null) return 0;
-    	int km = getGlyphHeight();
+    	int lineHeight = getGlyphHeight();
     	int length = 0;
     	int curWidth = 0;
     	int lastStart = 0;
@@ -231,7 +231,7 @@ public class BitmapFont
     		char curChar = text.charAt(stringPos);
     		if(curChar != separator) 
     		{
-    			if(drawLines || curY <= y-km  || curY >= y+maxHeight) 
+    			if(drawLines || curY <= y-lineHeight  || curY >= y+maxHeight) 
     				curWidth += charWidth(curChar);
     			else 
     				curWidth += drawChar(g,curChar,x2,curY);
@@ -242,12 +242,12 @@ public class BitmapFont
     			int stringPos2 = stringPos+1;
     			length = lastStart; 
     			lastStart = stringPos2;
-    			if(drawLines && curY > y-km  )
+    			if(drawLines && curY > y-lineHeight  )
     				if(curY < y+maxHeight)
     					drawString(g,text.substring(length,curChar == separator?stringPos:stringPos2),screenWidth>>1,curY,1,0,1);
     			
     			curWidth = 0;
-    			curY += km + gap;
+    			curY += lineHeight + gap;
     		}
     		curWidth += glyphSpacing;
     		
@@ -263,12 +263,12 @@ public class BitmapFont
         			int stringPos2 = stringPos+1;
         			length = lastStart; 
         			lastStart = stringPos2;
-        			if(drawLines && curY > y-km  )
+        			if(drawLines && curY > y-lineHeight  )
         				if(curY < y+maxHeight)
         					drawString(g,text.substring(length,stringPos2),screenWidth>>1,curY,1,0,1);
         			
         			curWidth = 0;
-        			curY += km + gap;
+        			curY += lineHeight + gap;
     			}
     		}
     	}

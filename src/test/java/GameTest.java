@@ -6,7 +6,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// One test a job, through the MIDlet as it runs in the phone
+// What a player does, one test each, through the MIDlet as it runs in the phone
 public class GameTest
 {
     static Main game;

@@ -6,7 +6,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// The rules the jobs rest on: Peter's items, power and path, the reels, the turns and the HUD
+// The rules the game rests on: Peter's items, power and path, the reels, the turns and the HUD
 public class RulesTest
 {
     static Main game;
